@@ -1,0 +1,19 @@
+package com.evreno.activities
+
+import android.content.DialogInterface
+import com.evreno.helpers.FileManager
+
+class DeleteConfirmListener(private val activity: EditSetShareActivity) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        // Throws when the activity holds no ringtone, so no file is deleted.
+        val r = this.activity.ringtone ?: throw NullPointerException()
+        FileManager.deleteFile(r.pathSong)
+        val r2 = this.activity.ringtone ?: throw NullPointerException()
+        // Recorded on MainActivity only after the file deletion call returns.
+        MainActivity.setDeletedName(r2.name)
+        MainActivity.setDeleted(true)
+        this.activity.finish()
+        this.activity.finish()
+    }
+
+}

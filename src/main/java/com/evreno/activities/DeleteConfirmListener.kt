@@ -10,8 +10,8 @@ class DeleteConfirmListener(private val activity: EditSetShareActivity) : Dialog
         FileManager.deleteFile(r.pathSong)
         val r2 = this.activity.ringtone ?: throw NullPointerException()
         // Recorded on MainActivity only after the file deletion call returns.
-        MainActivity.setDeletedName(r2.name)
-        MainActivity.setDeleted(true)
+        MainActivity.deletedName = r2.name
+        MainActivity.deleted = true
         this.activity.finish()
         this.activity.finish()
     }

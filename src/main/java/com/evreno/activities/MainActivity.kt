@@ -146,7 +146,7 @@ class MainActivity: AppCompatActivity() {
     private fun setFavorites() {
         // The flag is set even when favor is empty, so an empty saved state still counts as saved.
         PrefManager.setBooleanValue(TAG, true)
-        val names = ArrayList<String?>()
+        val names = ArrayList<String>()
         val fav = ArrayList<Boolean>()
 
         for (i in favor.indices) {

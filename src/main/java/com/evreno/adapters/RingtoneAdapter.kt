@@ -94,7 +94,7 @@ class RingtoneAdapter(activity: Activity,
     class RingtoneViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         val view: View = v
         val playStop: ImageView = v.findViewById(R.id.playStop)
-        val ringtoneName: TextView = v.findViewById(com.unicornringtones.cutenotificationsounds.popularringtones.R.id.ringtoneName)
+        val ringtoneName: TextView = v.findViewById(R.id.ringtoneName)
         val favorite: ImageView = v.findViewById(R.id.favorite)
         val moreSettings: ImageView = v.findViewById(R.id.moreOptions)
 

@@ -100,14 +100,14 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
 
     private fun adMob() {
         mNativeAds = ArrayList()
-        nativeAdSettings.setRadius(resources.getBoolean(R.bool.nativeRVCtaRadius))
-        nativeAdSettings.setStroke(resources.getBoolean(R.bool.nativeRVCtaStroke))
-        nativeAdSettings.setCtaBgdColor(R.color.nativeRecyclerCtaBGColor)
-        nativeAdSettings.setCtaTextColor(R.color.nativeRecyclerCtaTextColor)
-        nativeAdSettings.setTitleColor(R.color.nativeFragmentTitleColor)
-        nativeAdSettings.setCtaStrokeColor(R.color.nativeRecyclerCtaStrokeColor)
-        nativeAdSettings.setBgdColor(R.color.nativeRecyclerBgdColor)
-        nativeAdSettings.setNativeContainerPaddingPercent(0.01f)
+        nativeAdSettings.radius = resources.getBoolean(R.bool.nativeRVCtaRadius)
+        nativeAdSettings.stroke = resources.getBoolean(R.bool.nativeRVCtaStroke)
+        nativeAdSettings.ctaBgdColor = R.color.nativeRecyclerCtaBGColor
+        nativeAdSettings.ctaTextColor = R.color.nativeRecyclerCtaTextColor
+        nativeAdSettings.titleColor = R.color.nativeFragmentTitleColor
+        nativeAdSettings.ctaStrokeColor = R.color.nativeRecyclerCtaStrokeColor
+        nativeAdSettings.bgdColor = R.color.nativeRecyclerBgdColor
+        nativeAdSettings.nativeContainerPaddingPercent = 0.01f
         nativeAds()
     }
 
@@ -115,7 +115,7 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
         player = MusicController(context!!, object : MusicController.MusicListener {
             // On stop, every row is reset so no play icon stays active.
             override fun onStop() {
-                for (o in mRingtones) if (o is Ringtone) o.setPlayed(false)
+                for (o in mRingtones) if (o is Ringtone) o.isPlayed = false
                 mAdapter.notifyDataSetChanged()
             }
         })
@@ -191,15 +191,15 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
                         // is already playing stops it instead of restarting it.
                         val ringtone = mRingtones[i] as Ringtone
                         val isPlayed = ringtone.isPlayed
-                        for (o in mRingtones) if (o is Ringtone) o.setPlayed(false)
-                        (mRingtones[i] as Ringtone).setPlayed(!isPlayed)
+                        for (o in mRingtones) if (o is Ringtone) o.isPlayed = false
+                        (mRingtones[i] as Ringtone).isPlayed = !isPlayed
                         if ((mRingtones[i] as Ringtone).isPlayed) {
                             if (player != null)
                                 player!!.playRecycler(mRingtones[i] as Ringtone, image)
                             // The visualizer is attached only after playRecycler, so it uses the
                             // session of the new playback.
                             requireView().findViewById<SquareBarVisualizer>(R.id.visualizer)
-                                .setPlayer(player!!.audioSession)
+                                .setPlayer(player!!.getAudioSession())
                         }
                         mAdapter.notifyDataSetChanged()
                     } else {
@@ -233,7 +233,7 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
     }
 
     private fun change() {
-        for (o in mRingtones) if (o is Ringtone) o.setPlayed(false)
+        for (o in mRingtones) if (o is Ringtone) o.isPlayed = false
         mAdapter.notifyDataSetChanged()
     }
 
@@ -312,7 +312,7 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
         if (haveRecordAudioPermission()) {
             requireView().findViewById<SquareBarVisualizer>(R.id.visualizer)
                 .setColor(resources.getColor(R.color.text_transparent_white_50))
-            requireView().findViewById<SquareBarVisualizer>(R.id.visualizer).density = 60f
+            requireView().findViewById<SquareBarVisualizer>(R.id.visualizer).setDensity(60f)
             requireView().findViewById<SquareBarVisualizer>(R.id.visualizer).setGap(2)
             // Index 0 is always a Ringtone here, because setData has run and the first ad slot is
             // nativeAfterXRows (3).
@@ -357,8 +357,8 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
             val isPlayed = ringtone.isPlayed
             for (o in mRingtones)
                 if (o is Ringtone)
-                    o.setPlayed(false)
-            (mRingtones[pos] as Ringtone).setPlayed(!isPlayed)
+                    o.isPlayed = false
+            (mRingtones[pos] as Ringtone).isPlayed = !isPlayed
             if ((mRingtones[pos] as Ringtone).isPlayed) {
                 player?.playRecycler(mRingtones[pos] as Ringtone, imageV!!)
             }

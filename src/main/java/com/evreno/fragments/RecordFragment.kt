@@ -120,7 +120,7 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
                 startActivity(
                         Intent(activity, EffectActivity::class.java).putExtra(
                                 getString(R.string.record_int),
-                                rec?.file?.absolutePath
+                                rec?.getFile()?.absolutePath
                         )
                 )
                 record = false
@@ -142,14 +142,14 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
     private fun ads() {
         // Radius and stroke are resolved to booleans here, while the colours are passed as
         // resource ids.
-        nativeAdSettings.setRadius(resources.getBoolean(R.bool.nativeHomeCtaRadius))
-        nativeAdSettings.setStroke(resources.getBoolean(R.bool.nativeHomeCtaStroke))
+        nativeAdSettings.radius = resources.getBoolean(R.bool.nativeHomeCtaRadius)
+        nativeAdSettings.stroke = resources.getBoolean(R.bool.nativeHomeCtaStroke)
 
-        nativeAdSettings.setCtaBgdColor(R.color.nativeFragmentCtaBgdColor)
-        nativeAdSettings.setCtaTextColor(R.color.nativeFragmentCtaTextColor)
-        nativeAdSettings.setTitleColor(R.color.nativeFragmentTitleColor)
-        nativeAdSettings.setCtaStrokeColor(R.color.nativeFragmentCtaStrokeColor)
-        nativeAdSettings.setBgdColor(R.color.nativeFragmentBgdColor)
+        nativeAdSettings.ctaBgdColor = R.color.nativeFragmentCtaBgdColor
+        nativeAdSettings.ctaTextColor = R.color.nativeFragmentCtaTextColor
+        nativeAdSettings.titleColor = R.color.nativeFragmentTitleColor
+        nativeAdSettings.ctaStrokeColor = R.color.nativeFragmentCtaStrokeColor
+        nativeAdSettings.bgdColor = R.color.nativeFragmentBgdColor
     }
 
     private fun initFonts() {

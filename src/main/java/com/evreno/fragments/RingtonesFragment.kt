@@ -61,7 +61,7 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
     private var tmpRingtones = ArrayList<Any>()
     private var needNewNative = true
     private val nativeAdSettings: AdapterWithNative.NativeAdSettings =
-        AdapterWithNative.NativeAdSettings(false, false, 0, 0, 0, 0, 0, 0.0f, 255, null)
+        AdapterWithNative.NativeAdSettings()
     internal var imageV: ImageView? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -106,8 +106,8 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
 
     private fun adMob(){
         mNativeAds = ArrayList()
-        nativeAdSettings.isRadius = resources.getBoolean(R.bool.nativeRVCtaRadius)
-        nativeAdSettings.isStroke = resources.getBoolean(R.bool.nativeRVCtaStroke)
+        nativeAdSettings.radius = resources.getBoolean(R.bool.nativeRVCtaRadius)
+        nativeAdSettings.stroke = resources.getBoolean(R.bool.nativeRVCtaStroke)
         nativeAdSettings.ctaBgdColor = R.color.nativeRecyclerCtaBGColor
         nativeAdSettings.ctaTextColor = R.color.nativeRecyclerCtaTextColor
         nativeAdSettings.titleColor = R.color.nativeFragmentTitleColor
@@ -144,9 +144,8 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
         }
     }
     private fun listFiles(){
-        // App-specific external directory; if getExternalFilesDir returns null the path starts
-        // with "null", listFiles() returns null and nothing is added.
-        val path =  context!!.getExternalFilesDir(null)?.absolutePath + File.separator + "Ringtones" + File.separator + getString(R.string.app_name)
+        // The shared external storage folder that FileManager saves ringtones into.
+        val path =  Environment.getExternalStorageDirectory().absolutePath + File.separator + "Ringtones" + File.separator + getString(R.string.app_name)
         val files = File(path).listFiles()
         if (files != null){
             for (file in files){
@@ -167,8 +166,7 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
     }
 
     private fun listFilesTmp(){
-        // Scans the shared external storage root, not the app-specific directory used by
-        // listFiles().
+        // Scans the same folder as listFiles().
         val path: String =  Environment.getExternalStorageDirectory().absolutePath + File.separator + "Ringtones" + File.separator + getString(R.string.app_name)
         val files = File(path).listFiles()
         tmpRingtones.clear()
@@ -321,7 +319,7 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
                 )
             )
             // Visualizer appearance: bar density 60 and a 2 px gap.
-            requireView().findViewById<SquareBarVisualizer>(R.id.visualizer).density = 60f
+            requireView().findViewById<SquareBarVisualizer>(R.id.visualizer).setDensity(60f)
             requireView().findViewById<SquareBarVisualizer>(R.id.visualizer).setGap(2)
             // Binds to the first ringtone's audio session so the visualizer has a session before
             // anything plays. Index 0 is never an ad slot because the first slot is

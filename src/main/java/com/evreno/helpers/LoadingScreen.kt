@@ -63,7 +63,7 @@ class LoadingScreen {
 
             override fun onAdClosed() {
                 rootView.removeView(loadingScreen)
-                MainActivity.setLoadingScreen(false)
+                MainActivity.loadingScreen = false
             }
         }
         // Must be assigned before the AdMob load below, because AdMob's failure callback loads
@@ -92,13 +92,13 @@ class LoadingScreen {
 
             override fun onInterstitialDismissed(p0: Ad?) {
                 rootView.removeView(loadingScreen)
-                MainActivity.setLoadingScreen(false)
+                MainActivity.loadingScreen = false
             }
 
             override fun onError(p0: Ad?, p1: AdError?) {
                 // The overlay is not removed here; the timer keeps running and removes it when it
                 // finishes.
-                MainActivity.setLoadingScreen(false)
+                MainActivity.loadingScreen = false
             }
 
         })
@@ -118,7 +118,7 @@ class LoadingScreen {
 
             override fun onFinish() {
                 rootView.removeView(loadingScreen)
-                MainActivity.setLoadingScreen(false)
+                MainActivity.loadingScreen = false
             }
         }
         timer.start()

@@ -42,7 +42,7 @@ class MusicController(
                     player.release()
                     // Clearing played and lastPlayed lets the same ringtone start again on the
                     // next tap.
-                    ringtone.played = false
+                    ringtone.isPlayed = false
                     lastPlayed = null
                 }
             } else {
@@ -54,7 +54,7 @@ class MusicController(
                     imageView.setImageResource(R.drawable.play_btn)
                     player.reset()
                     player.release()
-                    ringtone.played = false
+                    ringtone.isPlayed = false
                     lastPlayed = null
                 }
             }
@@ -86,7 +86,7 @@ class MusicController(
                 imageView.setImageResource(R.drawable.play_edit_btn)
                 player.reset()
                 player.release()
-                ringtone.played = false
+                ringtone.isPlayed = false
             }
         } else {
             player = MediaPlayer.create(context, ringtone.rawSong)
@@ -97,7 +97,7 @@ class MusicController(
                 imageView.setImageResource(R.drawable.play_edit_btn)
                 player.reset()
                 player.release()
-                ringtone.played = false
+                ringtone.isPlayed = false
             }
         }
     }

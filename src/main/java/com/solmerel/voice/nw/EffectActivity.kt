@@ -324,7 +324,7 @@ class EffectActivity : AppCompatActivity() {
      */
     private fun initThings() {
         if (mCustomEffects.size == 0) {
-            var list: MutableList<Any> = ArrayList()
+            var list: ArrayList<Any> = ArrayList()
             var str = getString(R.string.frequency)
             list.add(HeaderCustomEffectItem(R.drawable.frequency_ic, str))
             str = getString(R.string.multiply)
@@ -554,6 +554,7 @@ class EffectActivity : AppCompatActivity() {
                 mSoundFile = SoundFile.create(filePath, null)
                 mSoundFile?.let {
                     mNumberFrames = it.numFrames
+                    MainActivity.mSampleRate = it.sampleRate
                     mSampleRatePerFrame = it.samplesPerFrame
                     mEndFrame = mNumberFrames
                 }

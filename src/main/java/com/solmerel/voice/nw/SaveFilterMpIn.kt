@@ -16,7 +16,7 @@ class SaveFilterMpIn(private val activity: EffectActivity) : EffectActivity.Work
     }
 
     override fun start() {
-        activity.fmodStartPlay(activity.ringtone!!.pathSong, MainActivity.mSampleRate)
+        activity.fmodStartPlay(activity.ringtone!!.pathSong, MainActivity.mSampleRate.toFloat())
         activity.runOnUiThread {
             activity.findViewById<ImageView>(R.id.playStopBtn)
                 .setImageResource(R.drawable.play_edit_btn)
@@ -26,6 +26,6 @@ class SaveFilterMpIn(private val activity: EffectActivity) : EffectActivity.Work
     override fun save() {
         // Each save creates a new WAV file and stores it in ff before the effect is written there.
         activity.ff = FileManager.createWavFileCrop(activity, activity.ringtone!!.name)
-        activity.fmodSaveEffect(activity.ringtone!!.pathSong, activity.ff, MainActivity.mSampleRate)
+        activity.fmodSaveEffect(activity.ringtone!!.pathSong, activity.ff, MainActivity.mSampleRate.toFloat())
     }
 }

@@ -10,7 +10,7 @@ import com.evreno.activities.MainActivity
 class StartSoundMpIn(private val activity: EffectActivity) : EffectActivity.WorkTaskFmod.MpIn {
     override fun stop() {}
     override fun start() {
-        activity.fmodStartPlay(activity.ringtone!!.pathSong, MainActivity.mSampleRate)
+        activity.fmodStartPlay(activity.ringtone!!.pathSong, MainActivity.mSampleRate.toFloat())
         activity.runOnUiThread {
             activity.findViewById<ImageView>(R.id.playStopBtn)
                 .setImageResource(R.drawable.play_edit_btn)

@@ -1,0 +1,3 @@
+package com.evreno.custom.effects
+
+open class CustomEffectItem(val text: String)

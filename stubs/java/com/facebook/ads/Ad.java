@@ -1,0 +1,4 @@
+// Stand-in for the com.facebook.ads SDK, which cannot be had here; every ad load fails (no fill).
+package com.facebook.ads;
+
+public interface Ad {}

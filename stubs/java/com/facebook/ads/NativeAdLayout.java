@@ -1,0 +1,12 @@
+// Stand-in for the com.facebook.ads SDK, which cannot be had here; every ad load fails (no fill).
+package com.facebook.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class NativeAdLayout extends FrameLayout {
+    public NativeAdLayout(Context context) { super(context); }
+
+    public NativeAdLayout(Context context, AttributeSet attrs) { super(context, attrs); }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the com.facebook.ads SDK, which cannot be had here; every ad load fails (no fill).
+package com.facebook.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public class NativeAdsManager {
+    public interface Listener {
+        void onAdsLoaded();
+
+        void onAdError(AdError adError);
+    }
+
+    private Listener listener;
+
+    public NativeAdsManager(Context context, String placementId, int numAdsRequested) {}
+
+    public void setListener(Listener listener) { this.listener = listener; }
+
+    public void loadAds() {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener != null) listener.onAdError(AdError.NO_FILL);
+        });
+    }
+
+    public int getUniqueNativeAdCount() { return 0; }
+
+    public NativeAd nextNativeAd() { return null; }
+}

@@ -294,9 +294,8 @@ class EffectActivity : AppCompatActivity() {
         rangeSeekBarCrop.setOnRangeSeekBarChangeListener(object : RangeSeekBar.OnRangeSeekBarChangeListener {
             // Only the thumb whose value changed is recomputed. Percentages are applied after
             // integer division by 100, so the remainder is dropped. With maxDuration 12345 and
-            // startProc 50, mStart is 123 * 50 = 6150 ms rather than 6172. maxDuration stays 0
-            // until playback reports a duration, so moving the range before the first playback
-            // yields 0.
+            // startProc 50, mStart is 123 * 50 = 6150 ms rather than 6172. maxDuration comes from
+            // the decoded frames until playback reports a duration.
             override fun onRangeSeekBarValuesChanged(bar: RangeSeekBar<*>, minValue: Int, maxValue: Int, move: Boolean) {
                 if (startProc != minValue) {
                     startProc = minValue
@@ -557,6 +556,7 @@ class EffectActivity : AppCompatActivity() {
                     MainActivity.mSampleRate = it.sampleRate
                     mSampleRatePerFrame = it.samplesPerFrame
                     mEndFrame = mNumberFrames
+                    maxDuration = (1000L * mNumberFrames * mSampleRatePerFrame / it.sampleRate).toInt()
                 }
                 cropF = File(FileManager.createWavFileCrop(this, fileName!!))
             } catch (e: Exception) {

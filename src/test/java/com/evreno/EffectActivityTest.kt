@@ -114,6 +114,10 @@ class EffectActivityTest {
         val a = open()
         assertTrue(header(a, 1).findViewById<View>(R.id.checkT).performClick())
         assertTrue(a.fmodEffectActive(1))
+        val shift = (a.findViewById<RecyclerView>(R.id.effectRec).getChildAt(1) as RecyclerView).getChildAt(1).findViewById<SeekBar>(R.id.seekF)
+        assertEquals(33, shift.progress) // pitch shift 1.0 in 0.5..2
+        shift.progress = 100
+        assertEquals(2.0f, a.fmodGetPropertyValue(0), 0.001f)
         val seek = a.findViewById<SeekBar>(R.id.seekTimer)
         tap(a, R.id.repeatBtn) // loops until stopped
         tap(a, R.id.playStopBtn)

@@ -73,13 +73,13 @@ class EffectItemsAdapter(private val list: ArrayList<Any>, val listener: EffectI
 
             holder.nameF.text = (list[position] as ComponentCustomEffectItem).text
 
-            // The item stores a fraction and the bar works in whole percent, so 0.35 becomes
-            // progress 35. toInt truncates, so 0.359 also becomes 35.
-            holder.seekF.progress = ((list[position] as ComponentCustomEffectItem).value * 100).toInt()
+            // The item stores a percent of its range and the bar works in whole percent. toInt
+            // truncates, so 35.9 becomes 35.
+            holder.seekF.progress = (list[position] as ComponentCustomEffectItem).value.toInt()
             holder.seekFText.text = SeekHelper.getStringSeekInt(holder.seekF.progress)
             holder.seekF.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
-                    (list[position] as ComponentCustomEffectItem).setValuePercent(i / 100f)
+                    (list[position] as ComponentCustomEffectItem).setValuePercent(i.toFloat())
                     holder.seekFText.text = SeekHelper.getStringSeekInt(i)
                     listener.onEffectSeekBarChanged(position)
                 }

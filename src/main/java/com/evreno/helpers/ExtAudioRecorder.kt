@@ -9,15 +9,13 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /**
- * Records the microphone. Uncompressed: 16-bit mono PCM at 44100 Hz from AudioRecord, written by
- * its own thread into a WAV file whose header gets the real sizes on stop. Compressed: MediaRecorder
- * (AMR in 3GP).
+ * Records the microphone as 16-bit mono PCM at 44100 Hz from AudioRecord, written by its own
+ * thread into a WAV file whose header gets the real sizes on stop.
  */
-class ExtAudioRecorder private constructor(private val compressed: Boolean) {
+class ExtAudioRecorder private constructor() {
 
     private lateinit var path: String
     private var audioRecord: AudioRecord? = null
-    private var mediaRecorder: MediaRecorder? = null
     private var writer: RandomAccessFile? = null
     private var thread: Thread? = null
     private var bufferSize = 0
@@ -30,16 +28,6 @@ class ExtAudioRecorder private constructor(private val compressed: Boolean) {
     }
 
     fun prepare() {
-        if (compressed) {
-            mediaRecorder = MediaRecorder().apply {
-                setAudioSource(MediaRecorder.AudioSource.MIC)
-                setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP)
-                setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
-                setOutputFile(path)
-                prepare()
-            }
-            return
-        }
         bufferSize = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         audioRecord = AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize)
         payloadSize = 0
@@ -50,7 +38,6 @@ class ExtAudioRecorder private constructor(private val compressed: Boolean) {
     }
 
     fun start() {
-        mediaRecorder?.start()
         val record = audioRecord ?: return
         val out = writer ?: return
         record.startRecording()
@@ -69,7 +56,6 @@ class ExtAudioRecorder private constructor(private val compressed: Boolean) {
     }
 
     fun stop() {
-        mediaRecorder?.stop()
         val record = audioRecord ?: return
         recording = false
         record.stop()
@@ -84,8 +70,6 @@ class ExtAudioRecorder private constructor(private val compressed: Boolean) {
     }
 
     fun release() {
-        mediaRecorder?.release()
-        mediaRecorder = null
         audioRecord?.release()
         audioRecord = null
     }
@@ -99,10 +83,10 @@ class ExtAudioRecorder private constructor(private val compressed: Boolean) {
         private const val RATE = 44100
 
         /**
-         * A new recorder on each call; compressed picks MediaRecorder instead of the WAV recorder.
+         * A new recorder on each call; the app records uncompressed WAV only (compressed false).
          */
         fun getInstanse(context: Context?, compressed: Boolean): ExtAudioRecorder {
-            return ExtAudioRecorder(compressed)
+            return ExtAudioRecorder()
         }
     }
 }

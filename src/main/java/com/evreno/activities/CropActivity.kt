@@ -731,7 +731,7 @@ class CropActivity : AppCompatActivity() {
         ringtoneBtn()
         alarmBtn()
         notificationBtn()
-        alarmBtn()
+        backwardBtn()
         shareBtn()
         contacts()
         playBtn()

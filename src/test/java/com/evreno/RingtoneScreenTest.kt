@@ -167,6 +167,7 @@ class RingtoneScreenTest {
             assertEquals(app.getString(toast), ShadowToast.getTextOfLatestToast())
             val row = media.row(RingtoneManager.getActualDefaultRingtoneUri(app, type).toString())
             assertEquals(saved.path, row.getAsString(MediaStore.MediaColumns.DATA))
+            assertEquals("Ringtones", row.getAsString(MediaStore.MediaColumns.ARTIST))
             assertTrue(row.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE) && saved.length() > 44)
         }
     }

@@ -271,7 +271,7 @@ class CropActivity : AppCompatActivity() {
                     put(MediaStore.MediaColumns.TITLE, title)
                     put(MediaStore.MediaColumns.MIME_TYPE, "audio/*")
                     put(MediaStore.MediaColumns.SIZE, file.length())
-                    put(MediaStore.MediaColumns.ARTIST, R.string.app_name)
+                    put(MediaStore.MediaColumns.ARTIST, getString(R.string.app_name))
                     // All four flags are set, so the same row qualifies as ringtone, notification,
                     // alarm and music.
                     put(MediaStore.Audio.Media.IS_RINGTONE, true)
@@ -556,7 +556,7 @@ class CropActivity : AppCompatActivity() {
             put(MediaStore.MediaColumns.TITLE, title)
             put(MediaStore.MediaColumns.MIME_TYPE, "audio/*")
             put(MediaStore.MediaColumns.SIZE, file.length())
-            put(MediaStore.MediaColumns.ARTIST, R.string.app_name)
+            put(MediaStore.MediaColumns.ARTIST, getString(R.string.app_name))
             put(MediaStore.Audio.Media.IS_RINGTONE, true)
             put(MediaStore.Audio.Media.IS_NOTIFICATION, true)
             put(MediaStore.Audio.Media.IS_ALARM, true)

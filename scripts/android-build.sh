@@ -61,7 +61,7 @@ kotlin() {
   fi
   mkdir -p $out
   # skip when nothing has changed since the last run (the stamp is written after a good compile)
-  [ -f $out/.kotlinc-stamp ] && [ -z "$(find "${src[@]}" src/main/res -newer $out/.kotlinc-stamp -print -quit)" ] && return
+  [ -f $out/.kotlinc-stamp ] && [ -z "$(find "${src[@]}" src/main stubs -newer $out/.kotlinc-stamp -print -quit)" ] && return
   java -cp "$T/kotlinc/*" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -no-stdlib -no-reflect -jvm-target 1.8 \
     -nowarn -Xnullability-annotations=@android.annotation:ignore -Xnullability-annotations=@libcore.util:ignore -d $out -classpath "$cp:$T/android-all-for-kotlinc.jar" \
     -Xplugin=$T/kotlinc/kotlin-android-extensions-1.7.21.jar \

@@ -1,14 +1,12 @@
-// Stand-in for the Java side of the FMOD audio engine, which cannot be had here; it only keeps the context.
+// Stand-in for the Java side of the FMOD audio engine, which cannot be had here; it has no work to do.
 package org.fmod;
 
 import android.content.Context;
 
 public class FMOD {
-    private static Context context;
-
     private FMOD() {}
 
-    public static void init(Context context) { FMOD.context = context; }
+    public static void init(Context context) {}
 
-    public static void close() { context = null; }
+    public static void close() {}
 }

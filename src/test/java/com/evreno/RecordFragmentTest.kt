@@ -37,7 +37,8 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class RecordFragmentTest {
     private val app = RuntimeEnvironment.getApplication().also { Device.setUp(it) }
-    private val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val main = activity.get()
     private val pager = main.findViewById<CustomViewPager>(R.id.viewPager)
     private val tmp = File(Environment.getExternalStorageDirectory(), "Ringtones/${app.getString(R.string.app_name)}/tmp")
 
@@ -56,6 +57,14 @@ class RecordFragmentTest {
             ShadowSystemClock.advanceBy(Duration.ofMillis(50))
             shadowOf(Looper.getMainLooper()).runOneTask()
         }
+    }
+
+    /** The RIFF and data sizes of the header match the file, and it holds more than [seconds] of audio. */
+    private fun assertWholeWav(wav: File, seconds: Int) {
+        val head = ByteBuffer.wrap(wav.readBytes(), 0, 44).order(ByteOrder.LITTLE_ENDIAN)
+        assertEquals(wav.length() - 8, head.getInt(4).toLong())
+        assertEquals(wav.length() - 44, head.getInt(40).toLong())
+        assertTrue(wav.length() - 44 > 88200 * seconds)
     }
 
     private fun swipes() = pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
@@ -81,13 +90,24 @@ class RecordFragmentTest {
         val started = shadowOf(main).nextStartedActivity
         assertEquals(EffectActivity::class.java.name, started.component!!.className)
         assertEquals(wav.absolutePath, started.getStringExtra(app.getString(R.string.record_int)))
-        val head = ByteBuffer.wrap(wav.readBytes(), 0, 44).order(ByteOrder.LITTLE_ENDIAN)
-        assertEquals(wav.length() - 8, head.getInt(4).toLong())
-        assertEquals(wav.length() - 44, head.getInt(40).toLong())
-        assertTrue(wav.length() - 44 > 88200)
+        assertWholeWav(wav, 1)
         assertTrue(swipes())
         run(1000)
         assertEquals(shown, time.text.toString())
+    }
+
+    @Test
+    fun homeWhileRecordingLeavesAWholeWavThatStopsGrowing() {
+        recordTab().findViewById<View>(R.id.recStopBtn).performClick()
+        run(600)
+        shadowOf(main).clearNextStartedActivities()
+        activity.pause()
+        val wav = tmp.listFiles()!!.single()
+        val length = wav.length()
+        Thread.sleep(500)
+        assertEquals(length, wav.length())
+        assertWholeWav(wav, 0)
+        assertEquals(null, shadowOf(main).nextStartedActivity)
     }
 
     /** The user's answer in the system permission dialog, delivered as Android delivers it. */

@@ -715,7 +715,8 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
         if (record) {
 
 
-            rec?.stopRec()
+            extAudioRecorder?.stop()
+            extAudioRecorder?.release()
 
             requireView().findViewById<ImageView>(R.id.koturce).animation.cancel()
             requireView().findViewById<ImageView>(R.id.koturce).animate().alpha(0f).duration =

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.ByteBuffer
@@ -120,7 +121,12 @@ class EffectActivityTest {
         assertEquals(2.0f, a.fmodGetPropertyValue(0), 0.001f)
         val seek = a.findViewById<SeekBar>(R.id.seekTimer)
         tap(a, R.id.repeatBtn) // loops until stopped
+        val tasks = ArrayList<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { tasks.add(it) }
         tap(a, R.id.playStopBtn)
+        ShadowPausedAsyncTask.reset()
+        // The pool runs its tasks in no fixed order: the worst one, latest submitted first
+        tasks.reversed().forEach { Thread(it).start(); Thread.sleep(100) }
         until { seek.progress > 0 } // fmodSoundStarted started the ticker
         tap(a, R.id.playStopBtn)
         repeat(300) { if (seek.progress != 0) Thread.sleep(10) } // fmodSoundStoped rewinds the bar ...

@@ -747,12 +747,13 @@ class EffectActivity : AppCompatActivity() {
     }
 
     /**
-     * Stopping first keeps two playbacks from overlapping. startPos and endPos are percentages
+     * Stopping first, on this thread, keeps two playbacks from overlapping; a stop left to the pool
+     * could land after the new playback began and end it. startPos and endPos are percentages
      * from 0 to 100, read back through fmodGetStartPosition and fmodGetEndPosition. Outside crop
      * mode the end is always 100, and after a committed crop the start is startProc.
      */
     private fun startSound() {
-        stopSound()
+        fmodStopPlay()
         playTime = if (crop) {
             startProc.toDouble()
         } else {

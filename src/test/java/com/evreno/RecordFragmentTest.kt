@@ -98,7 +98,7 @@ class RecordFragmentTest {
 
     @Test
     fun homeWhileRecordingLeavesAWholeWavThatStopsGrowing() {
-        recordTab().findViewById<View>(R.id.recStopBtn).performClick()
+        recordTab().findViewById<View>(R.id.ringtoneTime).performClick()
         run(600)
         shadowOf(main).clearNextStartedActivities()
         activity.pause()
@@ -108,6 +108,20 @@ class RecordFragmentTest {
         assertEquals(length, wav.length())
         assertWholeWav(wav, 0)
         assertEquals(null, shadowOf(main).nextStartedActivity)
+    }
+
+    @Test
+    fun timerTextStartThenRecordButtonStopsAndOpensEffects() {
+        val view = recordTab()
+        view.findViewById<View>(R.id.ringtoneTime).performClick()
+        run(1000)
+        view.findViewById<View>(R.id.recStopBtn).performClick()
+        assertEquals(EffectActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        val wav = tmp.listFiles()!!.single()
+        val length = wav.length()
+        Thread.sleep(500)
+        assertEquals(length, wav.length())
+        assertWholeWav(wav, 0)
     }
 
     /** The user's answer in the system permission dialog, delivered as Android delivers it. */

@@ -204,9 +204,9 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
 
                         stopRecord()
 
-                        // This runs only while record is true, which means record() has already
-                        // attached the rotation. cancel() relies on that animation being present.
-                        requireView().findViewById<ImageView>(R.id.koturce).animation.cancel()
+                        // Only a start from this button (record()) attaches the rotation; a start
+                        // from the timer text has none, so it is cancelled only where present.
+                        requireView().findViewById<ImageView>(R.id.koturce).animation?.cancel()
                         requireView().findViewById<ImageView>(R.id.koturce).animate().alpha(0f).duration =
                                 0
                         requireView().findViewById<ImageView>(R.id.koturce).animate().start()
@@ -718,7 +718,7 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
             extAudioRecorder?.stop()
             extAudioRecorder?.release()
 
-            requireView().findViewById<ImageView>(R.id.koturce).animation.cancel()
+            requireView().findViewById<ImageView>(R.id.koturce).animation?.cancel()
             requireView().findViewById<ImageView>(R.id.koturce).animate().alpha(0f).duration =
                     0
             requireView().findViewById<ImageView>(R.id.koturce).animate().start()

@@ -119,6 +119,10 @@ class EffectActivityTest {
         assertEquals(33, shift.progress) // pitch shift 1.0 in 0.5..2
         shift.progress = 100
         assertEquals(2.0f, a.fmodGetPropertyValue(0), 0.001f)
+        // the pitch shift row recycled for the group's next item (FFT size) leaves the shift alone
+        val pitch = a.findViewById<RecyclerView>(R.id.effectRec).getChildAt(1) as RecyclerView
+        pitch.adapter!!.onBindViewHolder(pitch.getChildViewHolder(shift.parent as View), 2)
+        assertEquals(2.0f, a.fmodGetPropertyValue(0), 0.001f)
         val seek = a.findViewById<SeekBar>(R.id.seekTimer)
         tap(a, R.id.repeatBtn) // loops until stopped
         val tasks = ArrayList<Runnable>()

@@ -135,6 +135,9 @@ class ListsTest {
         val next = shadowOf(main).nextStartedActivity
         assertEquals(ComponentName(app, EditSetShareActivity::class.java), next.component)
         assertEquals(Ringtone("rising chime", false), next.getSerializableExtra(app.getString(R.string.ringtone_int)))
+        controller.pause().resume()
+        controller.pause().stop().destroy() // left again within the 400 ms before the rescan
+        idle(1000)
     }
 
     @Test
@@ -205,6 +208,10 @@ class ListsTest {
         idle(50)
         assertEquals(listOf("dad"), heard)
         assertFalse(dialog.isAdded)
+        ImagePickerDialog(listener).show(main.supportFragmentManager, "picker")
+        controller.recreate() // rotated while shown
+        idle(50)
+        assertTrue((main.supportFragmentManager.findFragmentByTag("picker") as ImagePickerDialog).dialog!!.isShowing)
     }
     @Test
     fun prefListsRoundTripAndAShorterListLeavesNoneBehind() {

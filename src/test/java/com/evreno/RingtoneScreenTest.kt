@@ -69,7 +69,9 @@ class RingtoneScreenTest {
             val cols = projection ?: (rows.flatMap { it.keySet() } + "_id").distinct().toTypedArray()
             return MatrixCursor(cols).apply { match(uri, sel, args).forEach { r -> addRow(cols.map { r.get(it) }) } }
         }
+        /** A row given a "volume" lives only there; others answer on both volumes. */
         private fun match(uri: Uri, sel: String?, args: Array<out String>?) = rows.filter {
+            it.getAsString("volume").let { v -> v == null || v == uri.pathSegments[0] } }.filter {
             if (sel == "TITLE=?") it.getAsString("title") == args!![0]
             else uri.lastPathSegment!!.toLongOrNull()?.let { id -> it.getAsLong("_id") == id } ?: true
         }
@@ -227,6 +229,23 @@ class RingtoneScreenTest {
         assertFalse(MainActivity.deleted || "Old tone" in names(main, R.id.recRingtones))
         tab(2)
         assertFalse("Old tone" in names(main, R.id.recFavourites))
+    }
+
+    @Test
+    fun aTitleFoundOnlyInTheInternalVolumeIsSetFromThatVolume() {
+        writeSettings(AppOpsManager.MODE_ALLOWED)
+        for ((id, title) in listOf(1L to "rising_chime_crop", 2L to "rising_chime"))
+            media.rows += ContentValues().apply { put("_id", id); put("title", title); put("volume", "internal") }
+        val tmp = saved("tmp/rising_chime_crop.wav", R.raw.rising_chime)
+        val crop = Robolectric.buildActivity(CropActivity::class.java, Intent(app, CropActivity::class.java)
+            .putExtra(app.getString(R.string.cropped_int), Ringtone("rising chime", true).apply { pathSong = tmp.path })).setup().get()
+        idle(1100)
+        tap(crop, R.id.ringtoneBtn)
+        assertEquals("content://media/internal/audio/media/1", RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE).toString())
+        tap(crop, R.id.contactBtn)
+        shadowOf(crop).receiveResult(shadowOf(crop).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7)))
+        assertEquals("content://media/internal/audio/media/2", contacts.rows.single().getAsString(ContactsContract.Contacts.CUSTOM_RINGTONE))
     }
 
     @Test

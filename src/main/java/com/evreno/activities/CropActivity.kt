@@ -338,7 +338,7 @@ class CropActivity : AppCompatActivity() {
                                     null,
                                     null
                                 )
-                            base = Uri.parse("content://media/external/audio/media")
+                            base = Uri.parse("content://media/internal/audio/media")
                         }
                         cur?.moveToFirst()
                         // Scans every row of the chosen volume and compares titles
@@ -392,6 +392,7 @@ class CropActivity : AppCompatActivity() {
                         }
                         cur.close()
                     } catch (exxx: Throwable) {
+                        cur?.close()
                         Log.d( "exceptionnew", exxx.toString())
                         when(ringtoneType)
                         {
@@ -608,7 +609,7 @@ class CropActivity : AppCompatActivity() {
                             null,
                             null
                         )
-                    base2 = Uri.parse("content://media/external/audio/media")
+                    base2 = Uri.parse("content://media/internal/audio/media")
                 }
                 cur2?.moveToFirst()
                 while (!cur2!!.isAfterLast) {
@@ -662,6 +663,7 @@ class CropActivity : AppCompatActivity() {
                 }
                 cur2.close()
             } catch (exxx: Exception) {
+                cur2?.close()
                 Log.d("exceptionnew", exxx.toString())
             }
         }

@@ -74,7 +74,9 @@ class EffectItemsAdapter(private val list: ArrayList<Any>, val listener: EffectI
             holder.nameF.text = (list[position] as ComponentCustomEffectItem).text
 
             // The item stores a percent of its range and the bar works in whole percent. toInt
-            // truncates, so 35.9 becomes 35.
+            // truncates, so 35.9 becomes 35. A recycled row still holds its last item's listener,
+            // which is dropped first so that setting the progress leaves that item alone.
+            holder.seekF.setOnSeekBarChangeListener(null)
             holder.seekF.progress = (list[position] as ComponentCustomEffectItem).value.toInt()
             holder.seekFText.text = SeekHelper.getStringSeekInt(holder.seekF.progress)
             holder.seekF.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {

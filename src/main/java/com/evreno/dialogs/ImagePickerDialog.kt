@@ -13,7 +13,9 @@ import androidx.fragment.app.DialogFragment
 import com.evreno.R
 import com.evreno.activities.MainActivity
 
-class ImagePickerDialog(private val listener: ImagePickerListener) : DialogFragment() {
+// The default leaves a no-argument constructor, which the fragment manager uses to restore the
+// dialog after rotation; a restored dialog has no listener and its buttons only dismiss it.
+class ImagePickerDialog(private val listener: ImagePickerListener? = null) : DialogFragment() {
 
     /**
      * Shared by all buttons, so one click blocks every button for the debounce window.
@@ -75,7 +77,7 @@ class ImagePickerDialog(private val listener: ImagePickerListener) : DialogFragm
             if (SystemClock.elapsedRealtime() - mLastClick > 200) {
                 mLastClick = SystemClock.elapsedRealtime()
                 // The listener is called before dismiss, while the dialog is still attached.
-                listener.best()
+                listener?.best()
                 dismiss()
             }
         }
@@ -86,7 +88,7 @@ class ImagePickerDialog(private val listener: ImagePickerListener) : DialogFragm
         btn.setOnClickListener {
             if (SystemClock.elapsedRealtime() - mLastClick > 200) {
                 mLastClick = SystemClock.elapsedRealtime()
-                listener.mom()
+                listener?.mom()
                 dismiss()
             }
         }
@@ -97,7 +99,7 @@ class ImagePickerDialog(private val listener: ImagePickerListener) : DialogFragm
         btn.setOnClickListener {
             if (SystemClock.elapsedRealtime() - mLastClick > 200) {
                 mLastClick = SystemClock.elapsedRealtime()
-                listener.dad()
+                listener?.dad()
                 dismiss()
             }
         }
@@ -108,7 +110,7 @@ class ImagePickerDialog(private val listener: ImagePickerListener) : DialogFragm
         btn.setOnClickListener {
             if (SystemClock.elapsedRealtime() - mLastClick > 200) {
                 mLastClick = SystemClock.elapsedRealtime()
-                listener.bro()
+                listener?.bro()
                 dismiss()
             }
         }
@@ -119,7 +121,7 @@ class ImagePickerDialog(private val listener: ImagePickerListener) : DialogFragm
         btn.setOnClickListener {
             if (SystemClock.elapsedRealtime() - mLastClick > 200) {
                 mLastClick = SystemClock.elapsedRealtime()
-                listener.fitnes()
+                listener?.fitnes()
                 dismiss()
             }
         }
@@ -130,7 +132,7 @@ class ImagePickerDialog(private val listener: ImagePickerListener) : DialogFragm
         btn.setOnClickListener {
             if (SystemClock.elapsedRealtime() - mLastClick > 200) {
                 mLastClick = SystemClock.elapsedRealtime()
-                listener.love()
+                listener?.love()
                 dismiss()
             }
         }
@@ -141,7 +143,7 @@ class ImagePickerDialog(private val listener: ImagePickerListener) : DialogFragm
         btn.setOnClickListener {
             if (SystemClock.elapsedRealtime() - mLastClick > 200) {
                 mLastClick = SystemClock.elapsedRealtime()
-                listener.onlyRingtone()
+                listener?.onlyRingtone()
                 dismiss()
             }
         }

@@ -261,12 +261,12 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
             }
         } catch (e: Exception) {
         }
-        // A ringtone with no entry in MainActivity.favor at all is unmarked and removed from the
-        // shown list.
+        // A ringtone with no entry in MainActivity.favor marked as favourite is unmarked and
+        // removed from the shown list.
         for (ringtone in list) {
             var check2 = false
             for (i in MainActivity.favor.indices) {
-                if (ringtone.name == (MainActivity.favor[i] as RingtonePref).name) check2 = true
+                if (ringtone.name == (MainActivity.favor[i] as RingtonePref).name && (MainActivity.favor[i] as RingtonePref).favorites) check2 = true
             }
             if (!check2) {
                 ringtone.favorite = false

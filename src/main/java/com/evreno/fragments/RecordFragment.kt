@@ -745,19 +745,22 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
     private fun refreshNativeAd() {
 
         val builder = AdLoader.Builder(context, getString(R.string.adMob_native_home_activity))
+        // The loaders answer later, so each callback below leaves the screen alone once the
+        // fragment's view is gone.
         builder.forUnifiedNativeAd { unifiedNativeAd ->
+            if (view == null) return@forUnifiedNativeAd
             AdHelperManager.populateNativeAd(requireActivity(), requireView().findViewById(R.id.nativeContainer), nativeAdSettings, unifiedNativeAd, false)
         }
         // AdMob is tried first. On failure the Facebook manager is tried, and the container
         // becomes visible only once one of them loads.
         val adLoader = builder.withAdListener(object : AdListener() {
             override fun onAdFailedToLoad(errorCode: Int) {
-                loadFbNativeAd()
+                if (view != null) loadFbNativeAd()
             }
 
             override fun onAdLoaded() {
                 super.onAdLoaded()
-                requireView().findViewById<RelativeLayout>(R.id.nativeContainer).visibility = View.VISIBLE
+                view?.findViewById<RelativeLayout>(R.id.nativeContainer)?.visibility = View.VISIBLE
             }
         }).build()
 
@@ -772,6 +775,7 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
     }
 
     override fun onAdsLoaded() {
+        if (view == null) return
         requireView().findViewById<RelativeLayout>(R.id.nativeContainer).visibility = View.VISIBLE
         val nativeAd = mNativeAdsManager.nextNativeAd()
 
@@ -780,7 +784,7 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
 
     override fun onAdError(p0: AdError?) {
         // Both networks have failed by this point, so the container is removed from layout.
-        requireView().findViewById<RelativeLayout>(R.id.nativeContainer).visibility = View.GONE
+        view?.findViewById<RelativeLayout>(R.id.nativeContainer)?.visibility = View.GONE
     }
 
 

@@ -609,10 +609,11 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
             MainActivity.rename = false
         }
         this.refresh()
-        // The first resume only sets the flag. Later resumes rescan storage after 400 ms.
+        // The first resume only sets the flag. Later resumes rescan storage after 400 ms, if the
+        // view is still there by then.
         if (MainActivity.first) {
             Handler().postDelayed({
-                this.refreshList()
+                if (view != null) this.refreshList()
             }, 400)
         } else {
             MainActivity.first = true

@@ -139,7 +139,10 @@ class SettingsFragment : Fragment(), NativeAdsManager.Listener {
     private fun refreshNativeAd() {
         val builder: AdLoader.Builder =
             AdLoader.Builder(requireContext(), getString(R.string.adMob_native_home_activity))
+        // The loaders answer later, so each callback below leaves the screen alone once the
+        // fragment's view is gone.
         builder.forUnifiedNativeAd { unifiedNativeAd ->
+            if (view == null) return@forUnifiedNativeAd
             AdHelperManager
                 .populateNativeAd(
                     requireActivity(),
@@ -155,14 +158,14 @@ class SettingsFragment : Fragment(), NativeAdsManager.Listener {
             // visibility is then decided by onAdsLoaded or onAdError.
             override fun onAdFailedToLoad(errorCode: Int) {
                 // Fall back to a Facebook native ad
-                loadFbNativeAd()
+                if (view != null) loadFbNativeAd()
             }
 
             override fun onAdLoaded() {
                 super.onAdLoaded()
 
                 // The container becomes visible only after an AdMob ad arrives.
-                requireView().findViewById<RelativeLayout>(R.id.nativeContainer).visibility =
+                view?.findViewById<RelativeLayout>(R.id.nativeContainer)?.visibility =
                     View.VISIBLE
             }
         })
@@ -332,11 +335,12 @@ class SettingsFragment : Fragment(), NativeAdsManager.Listener {
     //region Facebook native ad
     override fun onAdError(p0: AdError?) {
         // INVISIBLE keeps the container's space in the layout rather than collapsing it.
-        requireView().findViewById<RelativeLayout>(R.id.nativeContainer).visibility =
+        view?.findViewById<RelativeLayout>(R.id.nativeContainer)?.visibility =
             View.INVISIBLE
     }
 
     override fun onAdsLoaded() {
+        if (view == null) return
         requireView().findViewById<RelativeLayout>(R.id.nativeContainer).visibility = View.VISIBLE
         AdHelperManager
             .populateNativeFAd(

@@ -231,20 +231,23 @@ class ShareFragment : Fragment(), NativeAdsManager.Listener {
         // AdMob is requested first; the Facebook ad is loaded only from onAdFailedToLoad, so at
         // most one network fills the container per failure.
         val builder = AdLoader.Builder(context, getString(R.string.adMob_native_home_activity))
+        // The loaders answer later, so each callback below leaves the screen alone once the
+        // fragment's view is gone.
         builder.forUnifiedNativeAd { unifiedNativeAd: UnifiedNativeAd ->
+            if (view == null) return@forUnifiedNativeAd
             AdHelperManager.populateNativeAd(activity!! as Activity, requireView().findViewById(R.id.nativeContainer), nativeAdSettings, unifiedNativeAd, false)
         }
         val adLoader: AdLoader = builder.withAdListener(object : AdListener() {
             // Fall back to the Facebook native ad when AdMob has nothing to show
             override fun onAdFailedToLoad(errorCode: Int) {
-                loadFbNativeAd()
+                if (view != null) loadFbNativeAd()
             }
             override fun onAdLoaded() {
                 super.onAdLoaded()
                 // The container becomes visible only once an AdMob ad has arrived; the content
                 // itself is filled by AdHelperManager in the forUnifiedNativeAd callback.
-                val nativeContainer = requireView().findViewById<RelativeLayout>(R.id.nativeContainer)
-                nativeContainer.visibility = View.VISIBLE
+                val nativeContainer = view?.findViewById<RelativeLayout>(R.id.nativeContainer)
+                nativeContainer?.visibility = View.VISIBLE
             }
         }).build()
         adLoader.loadAd(AdRequest.Builder().build())
@@ -370,8 +373,8 @@ class ShareFragment : Fragment(), NativeAdsManager.Listener {
      * does not shift when the Facebook ad fails.
      */
     override fun onAdError(adError: AdError?) {
-        val nativeContainer = requireView().findViewById<RelativeLayout>(R.id.nativeContainer)
-        nativeContainer.visibility = View.INVISIBLE
+        val nativeContainer = view?.findViewById<RelativeLayout>(R.id.nativeContainer)
+        nativeContainer?.visibility = View.INVISIBLE
     }
 
     /**
@@ -379,6 +382,7 @@ class ShareFragment : Fragment(), NativeAdsManager.Listener {
      * AdHelperManager adds it.
      */
     override fun onAdsLoaded() {
+        if (view == null) return
         val nativeContainer = requireView().findViewById<RelativeLayout>(R.id.nativeContainer)
         nativeContainer.visibility = View.VISIBLE
         AdHelperManager.populateNativeFAd(activity!! as Activity, requireView().findViewById(R.id.nativeContainer), nativeAdSettings, mNativeAdsManager.nextNativeAd(), false)

@@ -68,8 +68,9 @@ class SquareBarVisualizer : BaseVisualizer {
                     val starty = height.toFloat() - (gap / 2f + barUnit) * currentUpy
                     val stopy = height.toFloat() - (barUnit - gap / 2f + (gap / 2f + barUnit) * currentUpy)
                     canvas?.drawLine(startx, starty, startx, stopy, paint!!)
-                    // Each square uses up barUnit pixels of the bar height.
-                    j += barUnit.toInt()
+                    // Each square uses up barUnit pixels of the bar height, at least one, so a bar
+                    // narrower than a pixel still ends.
+                    j += maxOf(barUnit.toInt(), 1)
                     currentUpy++
                 }
                 i++

@@ -264,5 +264,13 @@ class ListsTest {
         assertEquals(R.drawable.play_btn, shadowOf(icon.drawable).createdFromResId)
         music.playRecycler(b, icon)
         assertTrue(music.isPlaying())
+        // players that were only read (the crop screen's duration) are released when replaced or stopped
+        music.getDuration(a)
+        val read: MediaPlayer = field(music, "player")
+        music.getDuration(a)
+        assertEquals(State.END, shadowOf(read).state)
+        val again: MediaPlayer = field(music, "player")
+        music.stop()
+        assertEquals(State.END, shadowOf(again).state)
     }
 }

@@ -131,7 +131,7 @@ class AdHelperManager {
         }
 
         private fun toDp(dp: Int): Int {
-            return (dp / Resources.getSystem().displayMetrics.density).toInt()
+            return (dp * Resources.getSystem().displayMetrics.density).toInt()
         }
 
         /**

@@ -64,6 +64,7 @@ class FileManager {
                     len = inputStream.read(buf)
                 }
                 out.close()
+                inputStream.close()
             } catch (e: Exception) {
                 Log.e("exceptionnew", "ERROR: $e")
             }
@@ -80,6 +81,7 @@ class FileManager {
                     len = fileInputStream.read(buf)
                 }
                 out.close()
+                fileInputStream.close()
             } catch (e: Exception) {
                 Log.e("exceptionnew", "ERROR: $e")
             }

@@ -33,13 +33,14 @@ class MusicController(
                 player.setVolume(1.0f, 1.0f)
                 player.isLooping = false
                 player.start()
-                // The player is released here but stays in the field, so later calls on it can
-                // throw; stop() and the seek methods catch exceptions for this.
+                // The player is released here and an idle one takes its place, so later calls
+                // such as isPlaying or getAudioSession still answer.
                 player.setOnCompletionListener {
                     listener.onStop()
                     imageView.setImageResource(R.drawable.play_btn)
                     player.reset()
                     player.release()
+                    player = MediaPlayer()
                     // Clearing played and lastPlayed lets the same ringtone start again on the
                     // next tap.
                     ringtone.isPlayed = false
@@ -54,6 +55,7 @@ class MusicController(
                     imageView.setImageResource(R.drawable.play_btn)
                     player.reset()
                     player.release()
+                    player = MediaPlayer()
                     ringtone.isPlayed = false
                     lastPlayed = null
                 }
@@ -72,6 +74,8 @@ class MusicController(
                 player.reset()
                 player.release()
             }
+            // A paused or unstarted player is released too before it is replaced.
+            player.release()
         } catch (e: Exception) {
             Log.e("exceptionnew", e.toString())
         }
@@ -86,6 +90,7 @@ class MusicController(
                 imageView.setImageResource(R.drawable.play_edit_btn)
                 player.reset()
                 player.release()
+                player = MediaPlayer()
                 ringtone.isPlayed = false
             }
         } else {
@@ -97,6 +102,7 @@ class MusicController(
                 imageView.setImageResource(R.drawable.play_edit_btn)
                 player.reset()
                 player.release()
+                player = MediaPlayer()
                 ringtone.isPlayed = false
             }
         }
@@ -107,6 +113,7 @@ class MusicController(
      */
     fun getAudioSessionFirst(ringtone: Ringtone): Int {
 
+        player.release()
         player = if (ringtone.fromPath) {
             MediaPlayer.create(context, Uri.parse(ringtone.pathSong))
         } else {
@@ -121,7 +128,7 @@ class MusicController(
 
     fun stop() {
         // Cleared even when nothing is playing, so the next playRecycler call always starts a new
-        // player.
+        // player. A player that is not playing is released as well.
         lastPlayed = null
         try {
             if (player.isPlaying) {
@@ -129,6 +136,7 @@ class MusicController(
                 player.reset()
                 player.release()
             }
+            player.release()
         } catch (e: Exception) {
             Log.e("exceptionnew", e.toString())
         }
@@ -161,9 +169,10 @@ class MusicController(
 
         return if (ringtone.fromPath)
             // Path files are read through metadata; raw resources create a player that becomes the
-            // current one.
+            // current one, in place of the released previous one.
             getDurationMMR(ringtone)
         else {
+            player.release()
             player = MediaPlayer.create(context, ringtone.rawSong)
             player.duration
         }
@@ -182,6 +191,7 @@ class MusicController(
         val retriever = MediaMetadataRetriever()
         retriever.setDataSource(ringtone.pathSong)
         val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        retriever.release()
         // The duration is a string of milliseconds; toInt throws if it is missing or not numeric.
         return duration.toInt()
     }

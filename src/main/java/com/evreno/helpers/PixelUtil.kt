@@ -11,8 +11,8 @@ class PixelUtil {
 
         private fun getPixelScaleFactor(context: Context): Float {
             val displayMetrics: DisplayMetrics = context.resources.displayMetrics
-            // Uses physical horizontal dpi over 160; at an xdpi of 320, 10 dp becomes 20 px.
-            return displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT
+            // Uses the logical density; at a density of 2, 10 dp becomes 20 px.
+            return displayMetrics.density
         }
 
         fun dpToPx(context: Context, dp: Int): Int {

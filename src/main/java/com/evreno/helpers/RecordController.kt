@@ -41,6 +41,7 @@ class RecordController(private val context: Context, private val listener: Recor
      * prepare.
      */
     fun init() {
+        recorder.release()
         recorder = MediaRecorder()
         output = createFile()
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -73,12 +74,18 @@ class RecordController(private val context: Context, private val listener: Recor
             state = true
         } catch (exception: Exception) {
             Log.d("exceptionnew", exception.toString())
+            recorder.release()
         }
     }
 
     fun stopRec() {
         if (state) {
-            recorder.stop()
+            // stop() throws when no audio was captured yet; the recorder is released either way.
+            try {
+                recorder.stop()
+            } catch (exception: RuntimeException) {
+                Log.d("exceptionnew", exception.toString())
+            }
             recorder.release()
             state = false
         }

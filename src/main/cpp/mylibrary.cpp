@@ -114,7 +114,7 @@ Java_com_solmerel_voice_nw_EffectActivity_fmodStopPlay(JNIEnv *, jobject) {
 }
 
 // Renders source through the checked effects into destination as fast as it can, then the rendered file takes
-// the recording's place at source, which fmodFinishSaveing moves into the app folder.
+// the recording's place at source, which fmodFinishSaveing moves into the app folder or crops.
 extern "C" JNIEXPORT void JNICALL
 Java_com_solmerel_voice_nw_EffectActivity_fmodSaveEffect(JNIEnv *env, jobject thiz, jstring source, jstring destination, jfloat sampleRate) {
     Activity a(env, thiz);

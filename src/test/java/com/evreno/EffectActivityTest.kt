@@ -2,6 +2,7 @@ package com.evreno
 
 import android.content.Intent
 import android.os.Environment
+import android.os.Handler
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -72,6 +73,8 @@ class EffectActivityTest {
     private fun header(a: EffectActivity, group: Int): View =
         (a.findViewById<RecyclerView>(R.id.effectRec).getChildAt(group) as RecyclerView).getChildAt(0)
 
+    private fun <T> field(o: Any, name: String): T = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o) as T
+
     private fun tap(a: EffectActivity, id: Int) = assertTrue(a.findViewById<View>(id).performClick())
 
     private fun rename(a: EffectActivity, name: String) {
@@ -132,14 +135,18 @@ class EffectActivityTest {
         // The pool runs its tasks in no fixed order: the worst one, latest submitted first
         tasks.reversed().forEach { Thread(it).start(); Thread.sleep(100) }
         until { seek.progress > 0 } // fmodSoundStarted started the ticker
+        tap(a, R.id.repeatBtn) // repeat off again while it plays
         tap(a, R.id.playStopBtn)
         repeat(300) { if (seek.progress != 0) Thread.sleep(10) } // fmodSoundStoped rewinds the bar ...
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertEquals(0, seek.progress) // ... and removed the ticker
+        assertEquals(0, seek.progress) // ... and removed the ticker and the repeat's rewinder
+        val handler = field<Handler>(a, "mHandler")
+        assertFalse(handler.hasCallbacks(field(a, "resetRunnable")))
 
         tap(a, R.id.doneBtn)
         val saved = File(folder, "$rec.mp3")
-        until { saved.exists() }
+        assertFalse(a.isFinishing) // the screen stays until the render is saved
+        until { a.isFinishing }
         assertEquals(frames, SoundFile.create(saved.path, null)!!.numFrames)
         assertFalse(File(folder, "$rec.wav").exists())
         assertFalse(File(folder, "tmp/$rec.wav").exists())
@@ -158,6 +165,18 @@ class EffectActivityTest {
         tap(a, R.id.doneBtn)
         until { a.isFinishing }
         assertEquals(0.6, SoundFile.create(File(folder, "$rec.mp3").path, null)!!.numFrames / frames.toDouble(), 0.1)
+
+        // the same crop with Frequency at its lowest (half speed) is cut from the render, twice as long
+        val b = open()
+        assertTrue(header(b, 0).findViewById<View>(R.id.checkT).performClick())
+        (b.findViewById<RecyclerView>(R.id.effectRec).getChildAt(0) as RecyclerView).getChildAt(1).findViewById<SeekBar>(R.id.seekF).progress = 0
+        tap(b, R.id.cropBtn)
+        drag(b.findViewById(R.id.rangeSeekBarCrop), 0.0, 0.2)
+        drag(b.findViewById(R.id.rangeSeekBarCrop), 1.0, 0.8)
+        tap(b, R.id.doneCropBtn)
+        tap(b, R.id.doneBtn)
+        until { b.isFinishing }
+        assertEquals(1.2, SoundFile.create(File(folder, "$rec.mp3").path, null)!!.numFrames / frames.toDouble(), 0.1)
     }
 
     @Test

@@ -537,6 +537,7 @@ class EffectActivity : AppCompatActivity() {
 
                 } else {
                     Log.e("exceptionnew", "Some sort of error!")
+                    mAlertProgress?.dismiss()
                 }
 
             }
@@ -698,12 +699,13 @@ class EffectActivity : AppCompatActivity() {
             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 3)
         } else {
             FileManager.moveCropWav(this, filePath!!, fileName!!)
-        }
 
-        mAlertProgress?.dismiss()
-        val i = Intent(this, MainActivity::class.java)
-        setResult(Activity.RESULT_OK, i)
-        finish()
+            // With effects the screen closes from fmodFinishSaveing, once the render is saved.
+            mAlertProgress?.dismiss()
+            val i = Intent(this, MainActivity::class.java)
+            setResult(Activity.RESULT_OK, i)
+            finish()
+        }
     }
 
     private fun hideKeyboard() {
@@ -1118,7 +1120,7 @@ class EffectActivity : AppCompatActivity() {
         } else {
             mHandler.removeCallbacks(runnable)
         }
-        if (!crop && repeat) {
+        if (!crop) {
             mHandler.removeCallbacks(resetRunnable)
         }
         playTime = 0.0
@@ -1233,16 +1235,26 @@ class EffectActivity : AppCompatActivity() {
     }
 
     /**
-     * After an effect render, a committed crop goes through cropRingtone. Otherwise the recording
-     * is moved under the typed name. ff is deleted in both branches.
+     * After an effect render, which fmodSaveEffect leaves in the recording's place, a committed
+     * crop goes through cropRingtone, cut from the render at the same share of its length.
+     * Otherwise the recording is moved under the typed name and the screen closes. ff is deleted
+     * first in both branches, since it shares its path with cropF, which the crop then writes.
      */
     fun fmodFinishSaveing() {
+        FileManager.deleteFile(ff)
         if (cropped) {
+            mSoundFile = SoundFile.create(ringtone?.pathSong, null)
+            mStartFrame = (mStartFrame.toLong() * mSoundFile!!.numFrames / mNumberFrames).toInt()
+            mEndFrame = (mEndFrame.toLong() * mSoundFile!!.numFrames / mNumberFrames).toInt()
             cropRingtone()
         } else {
             FileManager.moveCropWav(this, ringtone?.pathSong!!, ringtoneName.text.toString())
+            runOnUiThread {
+                mAlertProgress?.dismiss()
+                setResult(Activity.RESULT_OK, Intent(this, MainActivity::class.java))
+                finish()
+            }
         }
-        FileManager.deleteFile(ff)
     }
 
     /**

@@ -42,6 +42,7 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.InterstitialAd
 import com.evreno.R
+import com.evreno.helpers.Constants
 import com.evreno.helpers.FileManager
 import com.evreno.helpers.MusicController
 import com.evreno.models.Ringtone
@@ -520,8 +521,8 @@ class CropActivity : AppCompatActivity() {
     private fun openContacts() {
         val intent = Intent(Intent.ACTION_PICK)
         intent.type = ContactsContract.Contacts.CONTENT_TYPE
-        // Request code 6 is matched in onActivityResult to handle the picked contact.
-        startActivityForResult(intent, 6)
+        // PICK_CONTACT is matched in onActivityResult to handle the picked contact.
+        startActivityForResult(intent, Constants.PICK_CONTACT)
     }
 
     /**
@@ -905,7 +906,7 @@ class CropActivity : AppCompatActivity() {
                 alertDialog.setPositiveButton(resources.getString(R.string.goToSettings)) { dialog, which ->
                     val intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
                     intent.data = Uri.fromParts("package", alertDialog.context.packageName, null)
-                    startActivityForResult(intent, 17)
+                    startActivityForResult(intent, Constants.WRITE_SETTINGS)
                 }
                 alertDialog.setNegativeButton(getString(R.string.cancel), null)
                 alertDialog.show()
@@ -917,7 +918,7 @@ class CropActivity : AppCompatActivity() {
 
     /**
      * With storage permission, setRingtone runs immediately. Otherwise a rationale dialog or a
-     * request with code 7 is shown, and setRingtone is not called here.
+     * request with WRITE_EXT_MEM is shown, and setRingtone is not called here.
      */
     private fun checkPermission() {
         if (ContextCompat.checkSelfPermission(
@@ -935,7 +936,7 @@ class CropActivity : AppCompatActivity() {
             } else {
                 ActivityCompat.requestPermissions(
                     this, arrayOf(WRITE_EXTERNAL_STORAGE),
-                    7
+                    Constants.WRITE_EXT_MEM
                 )
             }
         } else {
@@ -944,9 +945,9 @@ class CropActivity : AppCompatActivity() {
     }
 
     /**
-     * Both missing: a combined rationale, or a direct request (code 18) only when neither
-     * permission wants a rationale. Only storage missing uses code 19, only contacts missing uses
-     * code 2. The picker opens only when both are granted.
+     * Both missing: a combined rationale, or a direct request (WRITE_CONTACTS_AND_STORAGE) only when neither
+     * permission wants a rationale. Only storage missing uses WRITE_EXT, only contacts missing uses
+     * WRITE_CONT. The picker opens only when both are granted.
      */
     private fun checkPermissionsContacts() {
         if (ContextCompat.checkSelfPermission(
@@ -979,7 +980,7 @@ class CropActivity : AppCompatActivity() {
             ) {
                 ActivityCompat.requestPermissions(
                     this, arrayOf(WRITE_EXTERNAL_STORAGE, WRITE_CONTACTS),
-                    18
+                    Constants.WRITE_CONTACTS_AND_STORAGE
                 )
             } else {
                 showPermissionExplanationForBoth()
@@ -999,7 +1000,7 @@ class CropActivity : AppCompatActivity() {
             } else {
                 ActivityCompat.requestPermissions(
                     this, arrayOf(WRITE_EXTERNAL_STORAGE),
-                    19
+                    Constants.WRITE_EXT
                 )
             }
         } else if (ContextCompat.checkSelfPermission(
@@ -1017,7 +1018,7 @@ class CropActivity : AppCompatActivity() {
             } else {
                 ActivityCompat.requestPermissions(
                     this, arrayOf(WRITE_CONTACTS),
-                    2
+                    Constants.WRITE_CONT
                 )
             }
         } else {
@@ -1032,7 +1033,7 @@ class CropActivity : AppCompatActivity() {
         alertDialog.setPositiveButton(resources.getString(R.string.yes)) { dialog, which ->
             ActivityCompat.requestPermissions(
                 this!!, arrayOf(WRITE_EXTERNAL_STORAGE, WRITE_CONTACTS),
-                18
+                Constants.WRITE_CONTACTS_AND_STORAGE
             )
         }
         alertDialog.setNegativeButton(resources.getString(R.string.no)) { dialog, which ->
@@ -1048,7 +1049,7 @@ class CropActivity : AppCompatActivity() {
         alertDialog.setPositiveButton(resources.getString(R.string.yes)) { dialog, which ->
             ActivityCompat.requestPermissions(
                 this!!, arrayOf(WRITE_CONTACTS),
-                2
+                Constants.WRITE_CONT
             )
         }
         alertDialog.setNegativeButton(resources.getString(R.string.no)) { dialog, which ->
@@ -1064,7 +1065,7 @@ class CropActivity : AppCompatActivity() {
         alertDialog.setPositiveButton(resources.getString(R.string.yes)) { dialog, which ->
             ActivityCompat.requestPermissions(
                 this!!, arrayOf(WRITE_EXTERNAL_STORAGE),
-                19
+                Constants.WRITE_EXT
             )
         }
         alertDialog.setNegativeButton(resources.getString(R.string.no)) { dialog, which ->
@@ -1080,7 +1081,7 @@ class CropActivity : AppCompatActivity() {
         alertDialog.setPositiveButton(resources.getString(R.string.goToSettings)) { dialog, which ->
             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             intent.data = Uri.fromParts("package", packageName, null)
-            startActivityForResult(intent, 20)
+            startActivityForResult(intent, Constants.WRITE_CONTACTS_AND_STORAGE_DENIED)
         }
         alertDialog.show()
     }
@@ -1092,7 +1093,7 @@ class CropActivity : AppCompatActivity() {
         alertDialog.setPositiveButton(resources.getString(R.string.goToSettings)) { dialog, which ->
             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             intent.data = Uri.fromParts("package", packageName, null)
-            startActivityForResult(intent, 9)
+            startActivityForResult(intent, Constants.WRITE_CONT_DENIED)
         }
         alertDialog.show()
     }
@@ -1104,7 +1105,7 @@ class CropActivity : AppCompatActivity() {
         alertDialog.setPositiveButton(resources.getString(R.string.goToSettings)) { dialog, which ->
             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             intent.data = Uri.fromParts("package", packageName, null)
-            startActivityForResult(intent, 10)
+            startActivityForResult(intent, Constants.WRITE_EXT_DENIED)
         }
         alertDialog.show()
     }
@@ -1116,7 +1117,7 @@ class CropActivity : AppCompatActivity() {
         alertDialog.setPositiveButton(resources.getString(R.string.yes)) { dialog, which ->
             ActivityCompat.requestPermissions(
                 this!!, arrayOf(WRITE_EXTERNAL_STORAGE),
-                7
+                Constants.WRITE_EXT_MEM
             )
         }
         alertDialog.setNegativeButton(resources.getString(R.string.no)) { dialog, which ->
@@ -1132,7 +1133,7 @@ class CropActivity : AppCompatActivity() {
         alertDialog.setPositiveButton(resources.getString(R.string.goToSettings)) { dialog, which ->
             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             intent.data = Uri.fromParts("package", packageName, null)
-            startActivityForResult(intent, 8)
+            startActivityForResult(intent, Constants.WRITE_EXT_MEM_DENIED)
         }
         alertDialog.show()
     }
@@ -1268,7 +1269,7 @@ class CropActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // A cancelled or empty pick leaves data null. contactData!! then throws and is only
         // logged.
-        if (requestCode == 6) {
+        if (requestCode == Constants.PICK_CONTACT) {
             try {
                 val contactData = data?.data
                 setContactRingtone(contactData!!)

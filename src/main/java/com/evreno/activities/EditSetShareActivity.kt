@@ -18,6 +18,7 @@ import com.google.android.gms.ads.AdView
 import com.evreno.R
 import com.evreno.custom.rangeseekbar.RangeSeekBar
 import com.evreno.custom.soundfile.SoundFile
+import com.evreno.helpers.Constants
 import com.evreno.models.Ringtone
 import java.io.File
 
@@ -83,7 +84,7 @@ class EditSetShareActivity : AppCompatActivity() {
         sound.WriteFile(file, startFrame, endFrame - startFrame)
         val cropped = Ringtone(ringtone!!.name, fromPath = true)
         cropped.pathSong = file.absolutePath
-        startActivityForResult(Intent(this, CropActivity::class.java).putExtra(getString(R.string.cropped_int), cropped), 24)
+        startActivityForResult(Intent(this, CropActivity::class.java).putExtra(getString(R.string.cropped_int), cropped), Constants.FINISH)
     }
 
     /**

@@ -34,6 +34,7 @@ import com.evreno.activities.MainActivity
 import com.evreno.adapters.AdapterWithNative
 import com.evreno.adapters.RingtoneAdapter
 import com.evreno.custom.visualizer.SquareBarVisualizer
+import com.evreno.helpers.Constants
 import com.evreno.helpers.MusicController
 import com.evreno.models.Ringtone
 import com.evreno.models.RingtonePref
@@ -386,7 +387,7 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
                 requestPermissions(
                     arrayOf(
                         Manifest.permission.RECORD_AUDIO
-                    ), 4
+                    ), Constants.RECORD_PERMISSION_FAVORITES
                 )
             }
         }
@@ -400,7 +401,7 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
             requestPermissions(
                 arrayOf(
                     Manifest.permission.RECORD_AUDIO
-                ), 4
+                ), Constants.RECORD_PERMISSION_FAVORITES
             )
         }
 
@@ -415,7 +416,7 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
         builder1.setPositiveButton(R.string.goToSettings) { _: DialogInterface?, _: Int ->
             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             intent.data = Uri.fromParts("package", activity!!.packageName, null)
-            startActivityForResult(intent, 5)
+            startActivityForResult(intent, Constants.RECORD_PERMISSION_FAVORITES_DENIED)
         }
         builder1.show()
     }
@@ -450,10 +451,10 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Code 4 matches the requestPermissions calls. A refusal without rationale plays the
+        // RECORD_PERMISSION_FAVORITES matches the requestPermissions calls. A refusal without rationale plays the
         // chosen ringtone without the visualizer. A refusal with rationale shows the explanation
         // again.
-        if (requestCode == 4) {
+        if (requestCode == Constants.RECORD_PERMISSION_FAVORITES) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 squareVisualizer()
             } else if (!ActivityCompat.shouldShowRequestPermissionRationale(
@@ -466,9 +467,9 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Code 5 is the return from the app settings screen, so the visualizer state is
+        // RECORD_PERMISSION_FAVORITES_DENIED is the return from the app settings screen, so the visualizer state is
         // re-evaluated for a permission that may have changed there.
-        if (requestCode == 5) {
+        if (requestCode == Constants.RECORD_PERMISSION_FAVORITES_DENIED) {
             squareVisualizer()
         }
     }

@@ -33,6 +33,7 @@ import com.evreno.activities.MainActivity
 import com.evreno.adapters.AdapterWithNative
 import com.evreno.custom.CustomViewPager
 import com.evreno.helpers.AdHelperManager
+import com.evreno.helpers.Constants
 import com.evreno.helpers.ExtAudioRecorder
 import com.evreno.helpers.RecordController
 import java.io.File
@@ -361,8 +362,8 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
 
     private fun askForPermissions() {
         // This branch is taken only when both permissions are missing. If just one is missing, the
-        // else branch handles it. Request codes are 11 for both, 12 for microphone and 13 for
-        // storage, and onRequestPermissionsResult matches on them.
+        // else branch handles it. Request codes are RECORD_AUDIO_PERMISSION for both, PERMISSION_MIC for
+        // microphone and PERMISSION_WRITE for storage, and onRequestPermissionsResult matches on them.
         if (ContextCompat.checkSelfPermission(
                         requireActivity(),
                         Manifest.permission.RECORD_AUDIO
@@ -395,7 +396,7 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
 
                 requestPermissions(
                         arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                        11
+                        Constants.RECORD_AUDIO_PERMISSION
                 )
             }
         } else {
@@ -427,7 +428,7 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
                     // No explanation needed, we can request the permission.
 
 
-                    requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 12)
+                    requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), Constants.PERMISSION_MIC)
                 }
             } else if (ContextCompat.checkSelfPermission(
                             requireActivity(),
@@ -455,7 +456,7 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
                     // No explanation needed, we can request the permission.
 
 
-                    requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 13)
+                    requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), Constants.PERMISSION_WRITE)
                 }
 
 
@@ -480,7 +481,7 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
                             arrayOf(
                                     Manifest.permission.RECORD_AUDIO,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
-                            ), 11
+                            ), Constants.RECORD_AUDIO_PERMISSION
                     )
                     // User clicked OK button
 
@@ -505,7 +506,7 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
                 .setMessage(resources.getString(R.string.permissionWriteExternalStorage))
 
                 .setPositiveButton(resources.getString(R.string.yes)) { dialog, id ->
-                    requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 13)
+                    requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), Constants.PERMISSION_WRITE)
                     // User clicked OK button
 
                 }
@@ -529,7 +530,7 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
                 .setMessage(resources.getString(R.string.permissionMic))
 
                 .setPositiveButton(resources.getString(R.string.yes)) { dialog, id ->
-                    requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 12)
+                    requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), Constants.PERMISSION_MIC)
                     // User clicked OK button
 
                 }
@@ -556,11 +557,11 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
                     val intent = Intent()
                     intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                     // The "package" URI with this app's package name opens this app's own details
-                    // page in system settings. Codes 14, 15 and 16 tell the three settings dialogs
-                    // apart.
+                    // page in system settings. The three settings dialogs have their own request
+                    // codes.
                     val uri = Uri.fromParts("package", requireActivity().packageName, null)
                     intent.data = uri
-                    startActivityForResult(intent, 14)
+                    startActivityForResult(intent, Constants.RECORD_AUDIO_PERMISSION_DENIED)
                 }
 
         builder.show()
@@ -582,7 +583,7 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
                     intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                     val uri = Uri.fromParts("package", requireActivity().packageName, null)
                     intent.data = uri
-                    startActivityForResult(intent, 16)
+                    startActivityForResult(intent, Constants.PERMISSION_WRITE_DENIED)
 
                 }
 
@@ -605,7 +606,7 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
                     intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                     val uri = Uri.fromParts("package", requireActivity().packageName, null)
                     intent.data = uri
-                    startActivityForResult(intent, 15)
+                    startActivityForResult(intent, Constants.PERMISSION_MIC_DENIED)
 
                 }
 
@@ -631,7 +632,7 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            11 -> {
+            Constants.RECORD_AUDIO_PERMISSION -> {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.isNotEmpty()
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED
@@ -661,7 +662,7 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
                 return
             }
 
-            12 -> {
+            Constants.PERMISSION_MIC -> {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.isNotEmpty()
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED
@@ -684,7 +685,7 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
                 return
             }
 
-            13 -> {
+            Constants.PERMISSION_WRITE -> {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.isNotEmpty()
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED

@@ -36,6 +36,7 @@ import com.evreno.activities.MainActivity
 import com.evreno.adapters.AdapterWithNative
 import com.evreno.adapters.RingtoneAdapter
 import com.evreno.custom.visualizer.SquareBarVisualizer
+import com.evreno.helpers.Constants
 import com.evreno.helpers.MusicController
 import com.evreno.models.Ringtone
 import com.evreno.models.RingtonePref
@@ -213,7 +214,7 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
                 // on either blocks the other for a second.
                 if (SystemClock.elapsedRealtime() - mLastClick > 1000) {
                     mLastClick = SystemClock.elapsedRealtime()
-                    // Playback stops before the edit screen opens. Request code 23 goes to the
+                    // Playback stops before the edit screen opens. DELETE_RECORD goes to the
                     // host activity, not this fragment.
                     player?.stop()
                     change()
@@ -223,7 +224,7 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
                             mRingtones[pos] as Ringtone
                         ).putExtra(
                             mRecyclerView.context.getString(R.string.from_ringtone_int), true
-                        ), 23
+                        ), Constants.DELETE_RECORD
                     )
                 }
             }
@@ -452,11 +453,11 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
             ) {
                 showPermissionExplanation()
             } else {
-                // Request code 0 means playback triggered the request, 1 means the visualizer text
-                // did, and 21 asks for write access. onRequestPermissionsResult branches on these.
+                // RECORD_PERMISSION means playback triggered the request, RECORD_PERMISSION_ENABLE
+                // means the visualizer text did, and WRITE_PERMISSION asks for write access. onRequestPermissionsResult branches on these.
                 this.requestPermissions(
                     arrayOf(Manifest.permission.RECORD_AUDIO),
-                    0
+                    Constants.RECORD_PERMISSION
                 )
             }
         }
@@ -473,7 +474,7 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
             } else {
                 this.requestPermissions(
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                    21
+                    Constants.WRITE_PERMISSION
                 )
             }
         }
@@ -490,7 +491,7 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
             } else {
                 this.requestPermissions(
                     arrayOf(Manifest.permission.RECORD_AUDIO),
-                    1
+                    Constants.RECORD_PERMISSION_ENABLE
                 )
             }
         }
@@ -504,7 +505,7 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
             override fun onClick(dialog: DialogInterface?, which: Int) {
                 requestPermissions(
                     arrayOf(Manifest.permission.RECORD_AUDIO),
-                    0
+                    Constants.RECORD_PERMISSION
                 )
             }
         })
@@ -525,7 +526,7 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
             override fun onClick(dialog: DialogInterface?, which: Int) {
                 requestPermissions(
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                    21
+                    Constants.WRITE_PERMISSION
                 )
             }
         })
@@ -545,7 +546,7 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
             override fun onClick(dialog: DialogInterface?, which: Int) {
                 requestPermissions(
                     arrayOf(Manifest.permission.RECORD_AUDIO),
-                    1
+                    Constants.RECORD_PERMISSION_ENABLE
                 )
             }
         })
@@ -566,9 +567,9 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 val uri = Uri.fromParts("package", activity!!.packageName, null)
                 intent!!.data = uri
-                // Request code 3 makes onActivityResult re-check the permission and set up the
+                // RECORD_PERMISSION_DENIED makes onActivityResult re-check the permission and set up the
                 // visualizer again.
-                startActivityForResult(intent, 3)
+                startActivityForResult(intent, Constants.RECORD_PERMISSION_DENIED)
             }
         })
         builder.show()
@@ -583,8 +584,8 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 val uri = Uri.fromParts("package", activity!!.packageName, null)
                 intent!!.data = uri
-                // Request code 22 is used for the write-permission settings screen.
-                startActivityForResult(intent, 22)
+                // WRITE_PERMISSION_DENIED is used for the write-permission settings screen.
+                startActivityForResult(intent, Constants.WRITE_PERMISSION_DENIED)
             }
         })
         builder.show()
@@ -626,7 +627,7 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            0 -> {
+            Constants.RECORD_PERMISSION -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     squareVisualizer()
                 } else if (!ActivityCompat.shouldShowRequestPermissionRationale(
@@ -639,7 +640,7 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
                     showPermissionExplanation()
                 }
             }
-            1 -> {
+            Constants.RECORD_PERMISSION_ENABLE -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     squareVisualizer()
                 } else if (!ActivityCompat.shouldShowRequestPermissionRationale(
@@ -654,7 +655,7 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
                     showPermissionExplanation()
                 }
             }
-            21 -> {
+            Constants.WRITE_PERMISSION -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     listFiles()
                 } else if (!ActivityCompat.shouldShowRequestPermissionRationale(
@@ -672,7 +673,7 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
 
     override fun onActivityResult(requestCode: kotlin.Int, resultCode: kotlin.Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 3){
+        if (requestCode == Constants.RECORD_PERMISSION_DENIED){
             this.squareVisualizer()
         }
     }

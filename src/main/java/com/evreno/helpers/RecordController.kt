@@ -60,8 +60,7 @@ class RecordController(private val context: Context, private val listener: Recor
             recorder.start()
             recorder.setOnInfoListener(object : MediaRecorder.OnInfoListener {
                 override fun onInfo(mr: MediaRecorder?, what: Int, extra: Int) {
-                    // 800: maximum duration reached
-                    if (what == 800) {
+                    if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
                         listener.maxDuration()
                         // Released here and state cleared, so a later stopRec skips stop on this
                         // recorder.

@@ -1,6 +1,7 @@
 package com.evreno.custom.visualizer
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Paint
 import android.media.audiofx.Visualizer
 import android.util.AttributeSet
@@ -37,7 +38,7 @@ abstract class BaseVisualizer : View {
 
     protected abstract fun init()
 
-    private var color: Int = 0xff000000.toInt()
+    private var color: Int = Color.BLACK
     fun setColor(color: Int) {
         this.color = color
         if (this.paint != null) {

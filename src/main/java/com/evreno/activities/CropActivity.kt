@@ -128,7 +128,7 @@ class CropActivity : AppCompatActivity() {
     }
 
     private fun initPlayer(){
-        player=MusicController(this!!, object : MusicController.MusicListener{
+        player=MusicController(this, object : MusicController.MusicListener{
             // Called when playback ends. Polling stops and the seek bar resets so the next play
             // starts at 0.
             override fun onStop() {
@@ -245,9 +245,9 @@ class CropActivity : AppCompatActivity() {
         Toast.makeText(this,"Ringtone saved!",Toast.LENGTH_SHORT).show()
         setResult(Activity.RESULT_OK,Intent(this, EditSetShareActivity::class.java))
         // The interstitial is shown only if already loaded, and finish() runs either way.
-        if (mInterstitialAd!!.isLoaded)
+        if (mInterstitialAd.isLoaded)
         {
-            mInterstitialAd!!.show()
+            mInterstitialAd.show()
         }
         finish()
     }
@@ -370,23 +370,23 @@ class CropActivity : AppCompatActivity() {
                             {
                                 RingtoneManager.TYPE_RINGTONE ->{
                                     Toast.makeText(this,getString(R.string.ringtone_successful),Toast.LENGTH_SHORT).show()
-                                    if (mInterstitialAd!!.isLoaded)
+                                    if (mInterstitialAd.isLoaded)
                                     {
-                                        mInterstitialAd!!.show()
+                                        mInterstitialAd.show()
                                     }
                                 }
                                 RingtoneManager.TYPE_ALARM ->{
                                     Toast.makeText(this,getString(R.string.alarm_successful),Toast.LENGTH_SHORT).show()
-                                    if (mInterstitialAd!!.isLoaded)
+                                    if (mInterstitialAd.isLoaded)
                                     {
-                                        mInterstitialAd!!.show()
+                                        mInterstitialAd.show()
                                     }
                                 }
                                 RingtoneManager.TYPE_NOTIFICATION ->{
                                     Toast.makeText(this,getString(R.string.notification_successful),Toast.LENGTH_SHORT).show()
-                                    if (mInterstitialAd!!.isLoaded)
+                                    if (mInterstitialAd.isLoaded)
                                     {
-                                        mInterstitialAd!!.show()
+                                        mInterstitialAd.show()
                                     }
                                 }
                             }
@@ -445,9 +445,9 @@ class CropActivity : AppCompatActivity() {
                                         getString(R.string.ringtone_successful),
                                         Toast.LENGTH_SHORT
                                     ).show()
-                                    if (mInterstitialAd!!.isLoaded)
+                                    if (mInterstitialAd.isLoaded)
                                     {
-                                        mInterstitialAd!!.show()
+                                        mInterstitialAd.show()
                                     }
                                 }
                                 RingtoneManager.TYPE_ALARM ->{
@@ -456,9 +456,9 @@ class CropActivity : AppCompatActivity() {
                                         getString(R.string.alarm_successful),
                                         Toast.LENGTH_SHORT
                                     ).show()
-                                    if (mInterstitialAd!!.isLoaded)
+                                    if (mInterstitialAd.isLoaded)
                                     {
-                                        mInterstitialAd!!.show()
+                                        mInterstitialAd.show()
                                     }
                                 }
                                 RingtoneManager.TYPE_NOTIFICATION ->{
@@ -467,9 +467,9 @@ class CropActivity : AppCompatActivity() {
                                         getString(R.string.notification_successful),
                                         Toast.LENGTH_SHORT
                                     ).show()
-                                    if (mInterstitialAd!!.isLoaded)
+                                    if (mInterstitialAd.isLoaded)
                                     {
-                                        mInterstitialAd!!.show()
+                                        mInterstitialAd.show()
                                     }
                                 }
                             }
@@ -652,8 +652,8 @@ class CropActivity : AppCompatActivity() {
                                 getString(R.string.contact_ringtone),
                                 Toast.LENGTH_SHORT
                             ).show()
-                            if (mInterstitialAd!!.isLoaded) {
-                                mInterstitialAd!!.show()
+                            if (mInterstitialAd.isLoaded) {
+                                mInterstitialAd.show()
                             }
                         }
                     } catch (exxx: Exception) {
@@ -922,7 +922,7 @@ class CropActivity : AppCompatActivity() {
      */
     private fun checkPermission() {
         if (ContextCompat.checkSelfPermission(
-                this!!,
+                this,
                 WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
@@ -951,10 +951,10 @@ class CropActivity : AppCompatActivity() {
      */
     private fun checkPermissionsContacts() {
         if (ContextCompat.checkSelfPermission(
-                this!!,
+                this,
                 WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
-                this!!,
+                this,
                 WRITE_CONTACTS
             ) != PackageManager.PERMISSION_GRANTED
         ) {
@@ -986,7 +986,7 @@ class CropActivity : AppCompatActivity() {
                 showPermissionExplanationForBoth()
             }
         } else if (ContextCompat.checkSelfPermission(
-                this!!,
+                this,
                 WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
@@ -1004,7 +1004,7 @@ class CropActivity : AppCompatActivity() {
                 )
             }
         } else if (ContextCompat.checkSelfPermission(
-                this!!,
+                this,
                 WRITE_CONTACTS
             ) != PackageManager.PERMISSION_GRANTED
         ) {
@@ -1032,7 +1032,7 @@ class CropActivity : AppCompatActivity() {
         alertDialog.setMessage(resources.getString(R.string.permissionContactAndExternal))
         alertDialog.setPositiveButton(resources.getString(R.string.yes)) { dialog, which ->
             ActivityCompat.requestPermissions(
-                this!!, arrayOf(WRITE_EXTERNAL_STORAGE, WRITE_CONTACTS),
+                this, arrayOf(WRITE_EXTERNAL_STORAGE, WRITE_CONTACTS),
                 Constants.WRITE_CONTACTS_AND_STORAGE
             )
         }
@@ -1048,7 +1048,7 @@ class CropActivity : AppCompatActivity() {
         alertDialog.setMessage(resources.getString(R.string.permissionContact))
         alertDialog.setPositiveButton(resources.getString(R.string.yes)) { dialog, which ->
             ActivityCompat.requestPermissions(
-                this!!, arrayOf(WRITE_CONTACTS),
+                this, arrayOf(WRITE_CONTACTS),
                 Constants.WRITE_CONT
             )
         }
@@ -1064,7 +1064,7 @@ class CropActivity : AppCompatActivity() {
         alertDialog.setMessage(resources.getString(R.string.permissionWriteExternalStorage))
         alertDialog.setPositiveButton(resources.getString(R.string.yes)) { dialog, which ->
             ActivityCompat.requestPermissions(
-                this!!, arrayOf(WRITE_EXTERNAL_STORAGE),
+                this, arrayOf(WRITE_EXTERNAL_STORAGE),
                 Constants.WRITE_EXT
             )
         }
@@ -1116,7 +1116,7 @@ class CropActivity : AppCompatActivity() {
         alertDialog.setMessage(resources.getString(R.string.permissionWriteExternalStorage))
         alertDialog.setPositiveButton(resources.getString(R.string.yes)) { dialog, which ->
             ActivityCompat.requestPermissions(
-                this!!, arrayOf(WRITE_EXTERNAL_STORAGE),
+                this, arrayOf(WRITE_EXTERNAL_STORAGE),
                 Constants.WRITE_EXT_MEM
             )
         }
@@ -1145,8 +1145,8 @@ class CropActivity : AppCompatActivity() {
 
         // The banner container from activity_crop that holds whichever ad view is active.
         mAdView = findViewById(R.id.editSetShareActivityBanner)
-        mAdView!!.addView(adView)
-        mAdView!!.setGravity(Gravity.CENTER_HORIZONTAL)
+        mAdView.addView(adView)
+        mAdView.setGravity(Gravity.CENTER_HORIZONTAL)
 
         val adRequest = AdRequest.Builder().build()
         adView.loadAd(adRequest)
@@ -1156,7 +1156,7 @@ class CropActivity : AppCompatActivity() {
                 super.onAdFailedToLoad(errorCode)
                 // Removes the failed AdMob view so the container holds only the Facebook fallback
                 // banner.
-                mAdView!!.removeAllViews()
+                mAdView.removeAllViews()
                 val adView = com.facebook.ads.AdView(applicationContext, getString(R.string.facebook_banner_share_activity), com.facebook.ads.AdSize.BANNER_HEIGHT_50)
                 adView.setAdListener(object : com.facebook.ads.AdListener{
                     override fun onAdClicked(p0: Ad?) {
@@ -1177,32 +1177,32 @@ class CropActivity : AppCompatActivity() {
                 })
                 // Request an ad
                 adView.loadAd()
-                mAdView!!.addView(adView)
+                mAdView.addView(adView)
             }
         })
     }
 
     private fun interstitialAds() {
         mInterstitialAd = InterstitialAd(this)
-        mInterstitialAd!!.adUnitId = getString(R.string.interstitialID)
-        mInterstitialAd!!.setAdListener(object : AdListener() {
+        mInterstitialAd.adUnitId = getString(R.string.interstitialID)
+        mInterstitialAd.setAdListener(object : AdListener() {
             // Reloads after each close so the next show finds a loaded ad.
             override fun onAdClosed() {
                 // Load the next interstitial.
                 val adRequest = AdRequest.Builder().build()
-                mInterstitialAd!!.loadAd(adRequest)
+                mInterstitialAd.loadAd(adRequest)
             }
 
             override fun onAdFailedToLoad(errorCode: Int) {
                 // Fall back to the Facebook interstitial
-                mInterstitialAdFacebook!!.loadAd()
+                mInterstitialAdFacebook.loadAd()
             }
         })
         // The Facebook interstitial must be assigned before the AdMob load starts below. The AdMob
         // failure callback calls mInterstitialAdFacebook.loadAd(), and this lateinit would throw
         // if it were still unset.
         mInterstitialAdFacebook = com.facebook.ads.InterstitialAd(this, getString(R.string.facebook_finish_interstitial_share_activity))
-        mInterstitialAdFacebook!!.setAdListener(object : InterstitialAdListener{
+        mInterstitialAdFacebook.setAdListener(object : InterstitialAdListener{
             override fun onAdClicked(p0: Ad?) {
                 // do nothing
             }
@@ -1210,12 +1210,12 @@ class CropActivity : AppCompatActivity() {
             // Dismissing or displaying the Facebook fallback also starts a fresh AdMob load.
             override fun onInterstitialDismissed(p0: Ad?) {
                 val adRequest = AdRequest.Builder().build()
-                mInterstitialAd!!.loadAd(adRequest)
+                mInterstitialAd.loadAd(adRequest)
             }
 
             override fun onInterstitialDisplayed(p0: Ad?) {
                 val adRequest = AdRequest.Builder().build()
-                mInterstitialAd!!.loadAd(adRequest)
+                mInterstitialAd.loadAd(adRequest)
             }
 
             override fun onAdLoaded(p0: Ad?) {
@@ -1233,7 +1233,7 @@ class CropActivity : AppCompatActivity() {
         val adRequest = AdRequest.Builder().build()
         // First AdMob interstitial load. Later loads are triggered by the close and dismiss
         // callbacks.
-        mInterstitialAd!!.loadAd(adRequest)
+        mInterstitialAd.loadAd(adRequest)
     }
 
     override fun onBackPressed() {

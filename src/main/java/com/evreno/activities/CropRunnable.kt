@@ -6,10 +6,10 @@ import com.evreno.helpers.FileManager
 class CropRunnable(private val activity: EditSetShareActivity) : Runnable {
 
     override fun run() {
-        val r = this.activity.ringtone ?: throw NullPointerException()
+        val ringtone = this.activity.ringtone ?: throw NullPointerException()
         // File-based ringtones pass their path, and bundled ones pass the raw resource entry name.
         // The boolean tells which.
-        this.activity.cropF = (if (r.fromPath) FileManager.createFileForCrop(this.activity, this.activity.ringtone!!.pathSong, true) else FileManager.createFileForCrop(this.activity, this.activity.resources.getResourceEntryName(this.activity.ringtone!!.rawSong), false))
+        this.activity.cropF = (if (ringtone.fromPath) FileManager.createFileForCrop(this.activity, ringtone.pathSong, true) else FileManager.createFileForCrop(this.activity, this.activity.resources.getResourceEntryName(ringtone.rawSong), false))
         this.activity.mSoundFile = SoundFile.create(this.activity.cropF?.absolutePath, KeepGoingProgressListener)
         // The loaded values are applied on the UI thread.
         this.activity.runOnUiThread(ApplySoundFileRunnable(this.activity))

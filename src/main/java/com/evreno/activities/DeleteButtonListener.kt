@@ -1,6 +1,5 @@
 package com.evreno.activities
 
-import android.content.Context
 import android.os.SystemClock
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -13,7 +12,7 @@ class DeleteButtonListener(private val activity: EditSetShareActivity): View.OnC
         // dialog.
         if (SystemClock.elapsedRealtime() - this.activity.mLastClick > 1000) {
             this.activity.mLastClick = SystemClock.elapsedRealtime()
-            val alertDialogBuilder = AlertDialog.Builder(this.activity as Context, R.style.CustomDialogTheme).apply {
+            val alertDialogBuilder = AlertDialog.Builder(this.activity, R.style.CustomDialogTheme).apply {
                 setTitle(R.string.delete_alert)
                 setMessage(R.string.delete_item)
                 // Only the positive button deletes.

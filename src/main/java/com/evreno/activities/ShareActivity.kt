@@ -123,7 +123,6 @@ class ShareActivity : AppCompatActivity() {
     }
 
     private fun initRingtone() {
-        val intent = intent
         // The launching intent must carry a Ringtone under the share_int key. The non-null cast
         // throws if the extra is missing or has another type.
         ringtone = intent.getSerializableExtra(getString(R.string.share_int)) as Ringtone

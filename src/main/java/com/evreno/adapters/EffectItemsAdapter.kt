@@ -39,9 +39,6 @@ class EffectItemsAdapter(private val list: ArrayList<Any>, val listener: EffectI
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder.itemViewType == header) {
             holder as EffectHeaderViewHolder
-            // This bare cast throws ClassCastException if a header-type row ever holds anything
-            // other than a HeaderCustomEffectItem.
-            list[position] as HeaderCustomEffectItem
 
             holder.apply {
                 iconT.setImageResource((list[position] as HeaderCustomEffectItem).icon)
@@ -69,7 +66,6 @@ class EffectItemsAdapter(private val list: ArrayList<Any>, val listener: EffectI
             }
         } else {
             holder as EffectViewHolder
-            list[position] as ComponentCustomEffectItem
 
             holder.nameF.text = (list[position] as ComponentCustomEffectItem).text
 

@@ -32,7 +32,7 @@ class RingtoneAdapter(activity: Activity,
     }
 
     override fun createViewHolder(inflater: LayoutInflater, parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
-        val view = LayoutInflater.from(parent?.context).inflate(R.layout.view_ringtone, parent, false) as View
+        val view = LayoutInflater.from(parent?.context).inflate(R.layout.view_ringtone, parent, false)
         return RingtoneViewHolder(view)
     }
 

@@ -62,15 +62,15 @@ class ImagePickerDialog(private val listener: ImagePickerListener? = null) : Dia
     }
 
     private fun initFonts() {
-        val text: TextView = requireView().findViewById(R.id.onlyText) as TextView
+        val text: TextView = requireView().findViewById(R.id.onlyText)
         text.typeface = MainActivity.mRobotoRegular
 
-        val headerName: TextView = requireView().findViewById(R.id.headerName) as TextView
+        val headerName: TextView = requireView().findViewById(R.id.headerName)
         headerName.typeface = MainActivity.mRobotoBold
     }
 
     private fun bestBtn() {
-        val btn: ImageView = requireView().findViewById(R.id.bffBtn) as ImageView
+        val btn: ImageView = requireView().findViewById(R.id.bffBtn)
         btn.setOnClickListener {
             // Clicks within 200 ms of the previous one are ignored, so a double tap cannot call
             // the listener twice or dismiss twice.
@@ -84,7 +84,7 @@ class ImagePickerDialog(private val listener: ImagePickerListener? = null) : Dia
     }
 
     private fun momBtn() {
-        val btn: ImageView = requireView().findViewById(R.id.momBtn) as ImageView
+        val btn: ImageView = requireView().findViewById(R.id.momBtn)
         btn.setOnClickListener {
             if (SystemClock.elapsedRealtime() - mLastClick > 200) {
                 mLastClick = SystemClock.elapsedRealtime()
@@ -95,7 +95,7 @@ class ImagePickerDialog(private val listener: ImagePickerListener? = null) : Dia
     }
 
     private fun dadBtn() {
-        val btn: ImageView = requireView().findViewById(R.id.dadBtn) as ImageView
+        val btn: ImageView = requireView().findViewById(R.id.dadBtn)
         btn.setOnClickListener {
             if (SystemClock.elapsedRealtime() - mLastClick > 200) {
                 mLastClick = SystemClock.elapsedRealtime()
@@ -106,7 +106,7 @@ class ImagePickerDialog(private val listener: ImagePickerListener? = null) : Dia
     }
 
     private fun broBtn() {
-        val btn: ImageView = requireView().findViewById(R.id.broBtn) as ImageView
+        val btn: ImageView = requireView().findViewById(R.id.broBtn)
         btn.setOnClickListener {
             if (SystemClock.elapsedRealtime() - mLastClick > 200) {
                 mLastClick = SystemClock.elapsedRealtime()
@@ -117,7 +117,7 @@ class ImagePickerDialog(private val listener: ImagePickerListener? = null) : Dia
     }
 
     private fun fitBtn() {
-        val btn: ImageView = requireView().findViewById(R.id.fitnesBtn) as ImageView
+        val btn: ImageView = requireView().findViewById(R.id.fitnesBtn)
         btn.setOnClickListener {
             if (SystemClock.elapsedRealtime() - mLastClick > 200) {
                 mLastClick = SystemClock.elapsedRealtime()
@@ -128,7 +128,7 @@ class ImagePickerDialog(private val listener: ImagePickerListener? = null) : Dia
     }
 
     private fun loveBtn() {
-        val btn: ImageView = requireView().findViewById(R.id.loveBtn) as ImageView
+        val btn: ImageView = requireView().findViewById(R.id.loveBtn)
         btn.setOnClickListener {
             if (SystemClock.elapsedRealtime() - mLastClick > 200) {
                 mLastClick = SystemClock.elapsedRealtime()
@@ -139,7 +139,7 @@ class ImagePickerDialog(private val listener: ImagePickerListener? = null) : Dia
     }
 
     private fun onlyBtn() {
-        val btn: ImageView = requireView().findViewById(R.id.only) as ImageView
+        val btn: ImageView = requireView().findViewById(R.id.only)
         btn.setOnClickListener {
             if (SystemClock.elapsedRealtime() - mLastClick > 200) {
                 mLastClick = SystemClock.elapsedRealtime()
@@ -150,7 +150,7 @@ class ImagePickerDialog(private val listener: ImagePickerListener? = null) : Dia
     }
 
     private fun close() {
-        val btn: ImageView = requireView().findViewById(R.id.close) as ImageView
+        val btn: ImageView = requireView().findViewById(R.id.close)
         btn.setOnClickListener {
             // Close uses a longer 300 ms window than the choice buttons.
             if (SystemClock.elapsedRealtime() - mLastClick > 300) {

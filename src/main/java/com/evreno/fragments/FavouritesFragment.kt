@@ -166,8 +166,8 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
             // Favourites are matched by display name. If several entries share a name, the last
             // one wins.
             for (i2 in MainActivity.favor.indices) {
-                if (list[i].name == (MainActivity.favor[i2] as RingtonePref).name)
-                    list[i].favorite = (MainActivity.favor[i2] as RingtonePref).favorites
+                if (list[i].name == MainActivity.favor[i2].name)
+                    list[i].favorite = MainActivity.favor[i2].favorites
             }
         }
         mRingtones.clear()
@@ -267,7 +267,7 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
         for (ringtone in list) {
             var check2 = false
             for (i in MainActivity.favor.indices) {
-                if (ringtone.name == (MainActivity.favor[i] as RingtonePref).name && (MainActivity.favor[i] as RingtonePref).favorites) check2 = true
+                if (ringtone.name == MainActivity.favor[i].name && MainActivity.favor[i].favorites) check2 = true
             }
             if (!check2) {
                 ringtone.favorite = false
@@ -277,8 +277,8 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
         val uniqueRingtones = ArrayList<Ringtone>()
         for (i in list.indices) {
             for (element in MainActivity.favor.indices) {
-                if (list[i].name == (MainActivity.favor[element] as RingtonePref).name) {
-                    if ((MainActivity.favor[element] as RingtonePref).favorites) uniqueRingtones.add(
+                if (list[i].name == MainActivity.favor[element].name) {
+                    if (MainActivity.favor[element].favorites) uniqueRingtones.add(
                         list[i]
                     )
                 }
@@ -528,11 +528,9 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
         if (mNativeAds!!.isEmpty()) return
         for (ob in mNativeAds!!) {
             if (ob is UnifiedNativeAd) {
-                val unifiedNativeAd = ob
-                unifiedNativeAd.destroy()
+                ob.destroy()
             } else if (ob is NativeAd) {
-                val ad = ob
-                ad.destroy()
+                ob.destroy()
             }
         }
         mNativeAds?.clear()

@@ -239,10 +239,9 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
     }
 
     private fun setAnimation() {
-        val rotate: RotateAnimation
         // The ring turns one full circle every 2000 ms around its own centre and repeats until
         // cancelled.
-        rotate = RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
+        val rotate = RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
         rotate.interpolator = LinearInterpolator()
         rotate.repeatCount = Animation.INFINITE
         rotate.duration = 2000

@@ -566,7 +566,7 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
             override fun onClick(dialog: DialogInterface?, which: Int) {
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 val uri = Uri.fromParts("package", activity!!.packageName, null)
-                intent!!.data = uri
+                intent.data = uri
                 // RECORD_PERMISSION_DENIED makes onActivityResult re-check the permission and set up the
                 // visualizer again.
                 startActivityForResult(intent, Constants.RECORD_PERMISSION_DENIED)
@@ -583,7 +583,7 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
             override fun onClick(dialog: DialogInterface?, which: Int) {
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 val uri = Uri.fromParts("package", activity!!.packageName, null)
-                intent!!.data = uri
+                intent.data = uri
                 // WRITE_PERMISSION_DENIED is used for the write-permission settings screen.
                 startActivityForResult(intent, Constants.WRITE_PERMISSION_DENIED)
             }
@@ -671,7 +671,7 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
         }
     }
 
-    override fun onActivityResult(requestCode: kotlin.Int, resultCode: kotlin.Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == Constants.RECORD_PERMISSION_DENIED){
             this.squareVisualizer()

@@ -1,6 +1,5 @@
 package com.evreno.fragments
 
-import android.app.Activity
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.Color
@@ -235,7 +234,7 @@ class ShareFragment : Fragment(), NativeAdsManager.Listener {
         // fragment's view is gone.
         builder.forUnifiedNativeAd { unifiedNativeAd: UnifiedNativeAd ->
             if (view == null) return@forUnifiedNativeAd
-            AdHelperManager.populateNativeAd(activity!! as Activity, requireView().findViewById(R.id.nativeContainer), nativeAdSettings, unifiedNativeAd, false)
+            AdHelperManager.populateNativeAd(activity!!, requireView().findViewById(R.id.nativeContainer), nativeAdSettings, unifiedNativeAd, false)
         }
         val adLoader: AdLoader = builder.withAdListener(object : AdListener() {
             // Fall back to the Facebook native ad when AdMob has nothing to show
@@ -327,7 +326,7 @@ class ShareFragment : Fragment(), NativeAdsManager.Listener {
         // The views are registered with the ad only when the activity is still alive, an ad is
         // present and the container is a UnifiedNativeAdView; otherwise only the headline and CTA
         // text are set.
-        if (!activity!!.isFinishing && unifiedNativeAd != null && container is com.google.android.gms.ads.formats.UnifiedNativeAdView) {
+        if (!activity!!.isFinishing && unifiedNativeAd != null && container is UnifiedNativeAdView) {
             titleContainer?.let {
                 container.headlineView = it
             }
@@ -385,7 +384,7 @@ class ShareFragment : Fragment(), NativeAdsManager.Listener {
         if (view == null) return
         val nativeContainer = requireView().findViewById<RelativeLayout>(R.id.nativeContainer)
         nativeContainer.visibility = View.VISIBLE
-        AdHelperManager.populateNativeFAd(activity!! as Activity, requireView().findViewById(R.id.nativeContainer), nativeAdSettings, mNativeAdsManager.nextNativeAd(), false)
+        AdHelperManager.populateNativeFAd(activity!!, requireView().findViewById(R.id.nativeContainer), nativeAdSettings, mNativeAdsManager.nextNativeAd(), false)
     }
 
 }

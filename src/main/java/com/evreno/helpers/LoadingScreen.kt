@@ -112,8 +112,7 @@ class LoadingScreen {
                 // The last tick can land well above zero, so the final half second reports 100.
                 if (p0 < 500) percents = 100
 
-                val string = "$percents/100%"
-                progressTv.text = string
+                progressTv.text = "$percents/100%"
             }
 
             override fun onFinish() {

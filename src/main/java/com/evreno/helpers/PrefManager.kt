@@ -83,8 +83,7 @@ class PrefManager private constructor(context: Context) {
                 it.apply()
                 it.putInt(key, list.size)
                 for (i in list.indices) {
-                    val data = key + i.toString()
-                    it.putBoolean(data, list[i])
+                    it.putBoolean(key + i.toString(), list[i])
                 }
                 it.apply()
             }
@@ -100,8 +99,7 @@ class PrefManager private constructor(context: Context) {
                 it.apply()
                 it.putInt(key, list.size)
                 for (i in list.indices) {
-                    val data = key + i.toString()
-                    it.putInt(data, list[i])
+                    it.putInt(key + i.toString(), list[i])
                 }
                 it.apply()
             }

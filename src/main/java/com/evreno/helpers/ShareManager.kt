@@ -73,8 +73,7 @@ class ShareManager {
          */
         fun shareInstagram(activity: Activity, path: String) {
             try {
-                val temp = activity.getString(R.string.instagram_url)
-                network = temp
+                network = activity.getString(R.string.instagram_url)
                 share(activity, path)
                 // Starts the intent that share(activity, path) stored just above.
                 activity.startActivity(intent)
@@ -96,8 +95,7 @@ class ShareManager {
          */
         fun shareFacebook(activity: Activity, path: String) {
             try {
-                val temp = activity.getString(R.string.facebook_url)
-                network = temp
+                network = activity.getString(R.string.facebook_url)
                 share(activity, path)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -112,8 +110,7 @@ class ShareManager {
 
         fun shareTelegram(activity: Activity, path: String) {
             try {
-                val temp = activity.getString(R.string.telegram_url)
-                network = temp
+                network = activity.getString(R.string.telegram_url)
                 share(activity, path)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -128,8 +125,7 @@ class ShareManager {
 
         fun shareSnapchat(activity: Activity, path: String) {
             try {
-                val temp = activity.getString(R.string.snapchat_url)
-                network = temp
+                network = activity.getString(R.string.snapchat_url)
                 share(activity, path)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -144,8 +140,7 @@ class ShareManager {
 
         fun shareMessenger(activity: Activity, path: String) {
             try {
-                val temp = activity.getString(R.string.messenger_url)
-                network = temp
+                network = activity.getString(R.string.messenger_url)
                 share(activity, path)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -160,8 +155,7 @@ class ShareManager {
 
         fun shareSkype(activity: Activity, path: String) {
             try {
-                val temp = activity.getString(R.string.skype_url)
-                network = temp
+                network = activity.getString(R.string.skype_url)
                 share(activity, path)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -176,8 +170,7 @@ class ShareManager {
 
         fun shareWhatsApp(activity: Activity, path: String) {
             try {
-                val temp = activity.getString(R.string.whatsapp_url)
-                network = temp
+                network = activity.getString(R.string.whatsapp_url)
                 share(activity, path)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -192,8 +185,7 @@ class ShareManager {
 
         fun shareLine(activity: Activity, path: String) {
             try {
-                val temp = activity.getString(R.string.line_url)
-                network = temp
+                network = activity.getString(R.string.line_url)
                 share(activity, path)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -208,8 +200,7 @@ class ShareManager {
 
         fun shareViber(activity: Activity, path: String) {
             try {
-                val temp = activity.getString(R.string.viber_url)
-                network = temp
+                network = activity.getString(R.string.viber_url)
                 share(activity, path)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -224,8 +215,7 @@ class ShareManager {
 
         fun shareTwitter(activity: Activity, path: String) {
             try {
-                val temp = activity.getString(R.string.twitter_url)
-                network = temp
+                network = activity.getString(R.string.twitter_url)
                 share(activity, path)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -282,8 +272,7 @@ class ShareManager {
          */
         fun shareInstagram(activity: Activity, rawId: Int) {
             try {
-                val temp = activity.getString(R.string.instagram_url)
-                network = temp
+                network = activity.getString(R.string.instagram_url)
                 share(activity, rawId)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -298,8 +287,7 @@ class ShareManager {
 
         fun shareFacebook(activity: Activity, rawId: Int) {
             try {
-                val temp = activity.getString(R.string.facebook_url)
-                network = temp
+                network = activity.getString(R.string.facebook_url)
                 share(activity, rawId)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -314,8 +302,7 @@ class ShareManager {
 
         fun shareTelegram(activity: Activity, rawId: Int) {
             try {
-                val temp = activity.getString(R.string.telegram_url)
-                network = temp
+                network = activity.getString(R.string.telegram_url)
                 share(activity, rawId)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -330,8 +317,7 @@ class ShareManager {
 
         fun shareSnapchat(activity: Activity, rawId: Int) {
             try {
-                val temp = activity.getString(R.string.snapchat_url)
-                network = temp
+                network = activity.getString(R.string.snapchat_url)
                 share(activity, rawId)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -346,8 +332,7 @@ class ShareManager {
 
         fun shareMessenger(activity: Activity, rawId: Int) {
             try {
-                val temp = activity.getString(R.string.messenger_url)
-                network = temp
+                network = activity.getString(R.string.messenger_url)
                 share(activity, rawId)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -362,8 +347,7 @@ class ShareManager {
 
         fun shareSkype(activity: Activity, rawId: Int) {
             try {
-                val temp = activity.getString(R.string.skype_url)
-                network = temp
+                network = activity.getString(R.string.skype_url)
                 share(activity, rawId)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -378,8 +362,7 @@ class ShareManager {
 
         fun shareWhatsApp(activity: Activity, rawId: Int) {
             try {
-                val temp = activity.getString(R.string.whatsapp_url)
-                network = temp
+                network = activity.getString(R.string.whatsapp_url)
                 share(activity, rawId)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -394,8 +377,7 @@ class ShareManager {
 
         fun shareLine(activity: Activity, rawId: Int) {
             try {
-                val temp = activity.getString(R.string.line_url)
-                network = temp
+                network = activity.getString(R.string.line_url)
                 share(activity, rawId)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -410,8 +392,7 @@ class ShareManager {
 
         fun shareViber(activity: Activity, rawId: Int) {
             try {
-                val temp = activity.getString(R.string.viber_url)
-                network = temp
+                network = activity.getString(R.string.viber_url)
                 share(activity, rawId)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -426,8 +407,7 @@ class ShareManager {
 
         fun shareTwitter(activity: Activity, rawId: Int) {
             try {
-                val temp = activity.getString(R.string.twitter_url)
-                network = temp
+                network = activity.getString(R.string.twitter_url)
                 share(activity, rawId)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -463,8 +443,7 @@ class ShareManager {
          */
         fun shareInstagram(activity: FragmentActivity) {
             try {
-                val temp = activity.getString(R.string.instagram_url)
-                network = temp
+                network = activity.getString(R.string.instagram_url)
                 share(activity)
                 // Passes null options, which starts the intent the same way as
                 // activity.startActivity(intent) in the sibling methods.
@@ -485,8 +464,7 @@ class ShareManager {
          */
         fun shareFacebook(activity: FragmentActivity) {
             try {
-                val temp = activity.getString(R.string.facebook_url)
-                network = temp
+                network = activity.getString(R.string.facebook_url)
                 share(activity)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -500,8 +478,7 @@ class ShareManager {
 
         fun shareTelegram(activity: FragmentActivity) {
             try {
-                val temp = activity.getString(R.string.telegram_url)
-                network = temp
+                network = activity.getString(R.string.telegram_url)
                 share(activity)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -515,8 +492,7 @@ class ShareManager {
 
         fun shareSnapchat(activity: FragmentActivity) {
             try {
-                val temp = activity.getString(R.string.snapchat_url)
-                network = temp
+                network = activity.getString(R.string.snapchat_url)
                 share(activity)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -530,8 +506,7 @@ class ShareManager {
 
         fun shareMessenger(activity: FragmentActivity) {
             try {
-                val temp = activity.getString(R.string.messenger_url)
-                network = temp
+                network = activity.getString(R.string.messenger_url)
                 share(activity)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -545,8 +520,7 @@ class ShareManager {
 
         fun shareSkype(activity: FragmentActivity) {
             try {
-                val temp = activity.getString(R.string.skype_url)
-                network = temp
+                network = activity.getString(R.string.skype_url)
                 share(activity)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -560,8 +534,7 @@ class ShareManager {
 
         fun shareWhatsApp(activity: FragmentActivity) {
             try {
-                val temp = activity.getString(R.string.whatsapp_url)
-                network = temp
+                network = activity.getString(R.string.whatsapp_url)
                 share(activity)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -575,8 +548,7 @@ class ShareManager {
 
         fun shareLine(activity: FragmentActivity) {
             try {
-                val temp = activity.getString(R.string.line_url)
-                network = temp
+                network = activity.getString(R.string.line_url)
                 share(activity)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -590,8 +562,7 @@ class ShareManager {
 
         fun shareViber(activity: FragmentActivity) {
             try {
-                val temp = activity.getString(R.string.viber_url)
-                network = temp
+                network = activity.getString(R.string.viber_url)
                 share(activity)
                 activity.startActivity(intent)
             } catch (e: Exception) {
@@ -605,8 +576,7 @@ class ShareManager {
 
         fun shareTwitter(activity: FragmentActivity) {
             try {
-                val temp = activity.getString(R.string.twitter_url)
-                network = temp
+                network = activity.getString(R.string.twitter_url)
                 share(activity)
                 activity.startActivity(intent)
             } catch (e: Exception) {

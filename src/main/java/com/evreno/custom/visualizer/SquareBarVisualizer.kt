@@ -53,7 +53,7 @@ class SquareBarVisualizer : BaseVisualizer {
             var i = 0
             val densitya = density.toInt()
             while (i < densitya) {
-                val bytePosition = Math.ceil((divisions * i).toDouble()).toFloat().toInt()
+                val bytePosition = Math.ceil((divisions * i).toDouble()).toInt()
                 // A sample of 0 gives downy 0, a full-height bar; a sample of -128 gives downy
                 // equal to height.
                 val downy = height + Math.abs(bytes!![bytePosition] + 128).toByte() * height / 128

@@ -475,7 +475,7 @@ class EffectActivity : AppCompatActivity() {
                 bgdColor = ContextCompat.getColor(this@EffectActivity, R.color.nativeRecyclerBgdColor)
                 nativeContainerPaddingPercent = 0.01f
             }
-            manager = LinearLayoutManager(this@EffectActivity, androidx.recyclerview.widget.LinearLayoutManager.VERTICAL, false)
+            manager = LinearLayoutManager(this@EffectActivity, LinearLayoutManager.VERTICAL, false)
             mAdapter = EffectAdapter(this@EffectActivity, mCustomEffects, object: EffectAdapter.EffectListener {
                 override fun onCustomEffectSeekBarChanged(position: Int) {
                     edited = true
@@ -527,8 +527,7 @@ class EffectActivity : AppCompatActivity() {
                         mAlertProgress?.dismiss()
                         FileManager.moveCropWav(this@EffectActivity, cropRingtone?.pathSong!!, ringtoneName.text.toString())
 
-                        val i = Intent(this@EffectActivity, MainActivity::class.java)
-                        setResult(Activity.RESULT_OK, i)
+                        setResult(Activity.RESULT_OK, Intent(this@EffectActivity, MainActivity::class.java))
                         finish()
                     } catch (e: Exception) {
                         Log.e("exceptionnew", "Error: $e")
@@ -673,7 +672,7 @@ class EffectActivity : AppCompatActivity() {
 
                 override fun save() {
                     ff = FileManager.createWavFileCrop(this@EffectActivity, ringtone!!.name)
-                    fmodSaveEffect(ringtone!!.pathSong!!, ff, MainActivity.mSampleRate.toFloat())
+                    fmodSaveEffect(ringtone!!.pathSong, ff, MainActivity.mSampleRate.toFloat())
                 }
             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 3)
 
@@ -694,7 +693,7 @@ class EffectActivity : AppCompatActivity() {
 
                 override fun save() {
                     ff = FileManager.createWavFileCrop(this@EffectActivity, ringtone!!.name)
-                    fmodSaveEffect(ringtone!!.pathSong!!, ff, MainActivity.mSampleRate.toFloat())
+                    fmodSaveEffect(ringtone!!.pathSong, ff, MainActivity.mSampleRate.toFloat())
                 }
             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 3)
         } else {
@@ -702,8 +701,7 @@ class EffectActivity : AppCompatActivity() {
 
             // With effects the screen closes from fmodFinishSaveing, once the render is saved.
             mAlertProgress?.dismiss()
-            val i = Intent(this, MainActivity::class.java)
-            setResult(Activity.RESULT_OK, i)
+            setResult(Activity.RESULT_OK, Intent(this, MainActivity::class.java))
             finish()
         }
     }
@@ -777,7 +775,7 @@ class EffectActivity : AppCompatActivity() {
         }
         WorkTaskFmod(object : WorkTaskFmod.MpIn {
             override fun start() {
-                fmodStartPlay(ringtone!!.pathSong!!, MainActivity.mSampleRate.toFloat())
+                fmodStartPlay(ringtone!!.pathSong, MainActivity.mSampleRate.toFloat())
             }
 
             override fun stop() {

@@ -22,7 +22,7 @@ struct Activity {
     float get(const char *name) { return env->CallFloatMethod(thiz, m(name, "()F")); }
 };
 
-// Effect groups 1..10 in initThings' order: the DSP and its parameters, set from property indices first, first + 1, ...
+// Effect groups 1..10 in initEffects' order: the DSP and its parameters, set from property indices first, first + 1, ...
 struct Effect {
     FMOD_DSP_TYPE type;
     int first;

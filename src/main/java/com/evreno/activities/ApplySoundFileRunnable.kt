@@ -9,7 +9,7 @@ class ApplySoundFileRunnable(private val activity: EditSetShareActivity): Runnab
         this.activity.mAlertProgress?.dismiss()
         try {
             this.activity.mSampleRate = this.activity.mSoundFile?.sampleRate ?: throw NullPointerException()
-            this.activity.mSampleRatePerFrame = this.activity.mSoundFile?.samplesPerFrame ?: throw NullPointerException()
+            this.activity.mSamplesPerFrame = this.activity.mSoundFile?.samplesPerFrame ?: throw NullPointerException()
         } catch (e: Exception) {
             Log.e("exceptionnew", "Error SoundFile: $e")
         }

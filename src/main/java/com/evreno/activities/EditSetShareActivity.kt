@@ -32,7 +32,7 @@ class EditSetShareActivity : AppCompatActivity() {
     var mSoundFile: SoundFile? = null
     var mAlertProgress: AlertDialog? = null
     var mSampleRate: Int = 0
-    var mSampleRatePerFrame: Int = 0
+    var mSamplesPerFrame: Int = 0
     var mLastClick: Long = 0
 
     private lateinit var mAdView: RelativeLayout
@@ -91,7 +91,7 @@ class EditSetShareActivity : AppCompatActivity() {
      * Converts seconds to frames, rounding to the nearest frame, as EffectActivity does.
      */
     private fun secondToFrames(seconds: Double): Int {
-        return (1.0 * seconds * mSampleRate / mSampleRatePerFrame + 0.5).toInt()
+        return (1.0 * seconds * mSampleRate / mSamplesPerFrame + 0.5).toInt()
     }
 
     private fun setProgress() {

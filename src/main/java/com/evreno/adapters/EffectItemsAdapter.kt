@@ -121,6 +121,6 @@ class EffectItemsAdapter(private val list: ArrayList<Any>, val listener: EffectI
      * stored on the item.
      */
     interface EffectItemsListener {
-        fun onEffectSeekBarChanged(positio: Int)
+        fun onEffectSeekBarChanged(itemPosition: Int)
     }
 }

@@ -4,8 +4,8 @@ class ComponentCustomEffectItem constructor(
     text: String,
     private var maxValue: Float,
     private var minValue: Float,
-    valuee: Float,
-    private val fid: Int
+    initialValue: Float,
+    private val propertyIndex: Int
 ) :
     CustomEffectItem(text) {
     var value: Float
@@ -18,7 +18,7 @@ class ComponentCustomEffectItem constructor(
         get() = scaleConvert(100F, 0F, value, maxValue, minValue)
 
     val filterPropertyIndex: Int
-        get() = fid
+        get() = propertyIndex
 
     private fun scaleConvert(
         oldMaxValue: Float,
@@ -31,8 +31,8 @@ class ComponentCustomEffectItem constructor(
     }
 
     init {
-        // Stores value as a percent of minValue..maxValue; e.g. range 0..20 with valuee 5 gives
+        // Stores value as a percent of minValue..maxValue; e.g. range 0..20 with initialValue 5 gives
         // 25.
-        value = scaleConvert(maxValue, minValue, valuee, 100f, 0f)
+        value = scaleConvert(maxValue, minValue, initialValue, 100f, 0f)
     }
 }

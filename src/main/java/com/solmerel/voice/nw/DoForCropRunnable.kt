@@ -19,7 +19,7 @@ internal class DoForCropRunnable(private val activity: EffectActivity) : Runnabl
             // A failed decode leaves mSoundFile null; the resulting exception is only logged.
             try {
                 MainActivity.mSampleRate = activity.mSoundFile!!.sampleRate
-                activity.mSampleRatePerFrame = activity.mSoundFile!!.samplesPerFrame
+                activity.mSamplesPerFrame = activity.mSoundFile!!.samplesPerFrame
                 activity.mNumberFrames = activity.mSoundFile!!.numFrames
                 // The end marker starts at the last frame, covering the whole file.
                 activity.mEndFrame = activity.mNumberFrames

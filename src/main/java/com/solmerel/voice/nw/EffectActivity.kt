@@ -67,13 +67,13 @@ class EffectActivity : AppCompatActivity() {
     private lateinit var manager: RecyclerView.LayoutManager
     private lateinit var mAdapter: RecyclerView.Adapter<*>
     private var recView: RecyclerView? = null
-    private var howMuchMove: Long = 100
+    private var tickCount: Long = 100
     private var mAlertBuilder: AlertDialog.Builder? = null
     var mAlertProgress: AlertDialog? = null
     private var mProgress: ProgressBar? = null
     private var mLinear: LinearLayout? = null
-    private var lParams: LinearLayout.LayoutParams? = null
-    private var lParam: LinearLayout.LayoutParams? = null
+    private var progressParams: LinearLayout.LayoutParams? = null
+    private var textParams: LinearLayout.LayoutParams? = null
     private var mText: TextView? = null
     private var fileName: String? = null
     private var filePath: String? = null
@@ -99,17 +99,17 @@ class EffectActivity : AppCompatActivity() {
      */
     private var mHandler: Handler = Handler()
     private var playTime = 0.0
-    private var howPom = 0.0
+    private var percentPerTick = 0.0
     private var mLastClick: Long = 0
 
     var mNumberFrames: Int = 0
     var mEndFrame: Int = 0
     private var mStartFrame: Int = 0
-    var mSampleRatePerFrame: Int = 0
+    var mSamplesPerFrame: Int = 0
     private var mStart: Int = 0
     private var mEnd: Int = 0
     private var mCustomEffects: ArrayList<Any> = ArrayList()
-    var ff: String = ""
+    var renderPath: String = ""
 
     /**
      * Runs when the instance is constructed, before onCreate. The native libraries must therefore
@@ -169,7 +169,7 @@ class EffectActivity : AppCompatActivity() {
         getRecord()
 
         initRange()
-        initThings()
+        initEffects()
         doForCrop()
         clearEditFocus()
         seekChange()
@@ -178,7 +178,7 @@ class EffectActivity : AppCompatActivity() {
     }
 
     private fun adMob() {
-        bannerId()
+        getBannerAd()
         interstitialAd()
     }
 
@@ -217,33 +217,33 @@ class EffectActivity : AppCompatActivity() {
     private fun getSeconds(time: Int): String {
         val sec: Long = TimeUnit.MILLISECONDS.toSeconds(time.toLong()) % 60
         val min: Long = TimeUnit.MILLISECONDS.toSeconds(time.toLong()) / 60
-        val secondsL = if (min < 10) {
+        val minutesText = if (min < 10) {
             "0$min"
         } else {
             min.toString()
         }
-        val secondsLeft = if (sec < 10) {
+        val secondsText = if (sec < 10) {
             "0$sec"
         } else {
             sec.toString()
         }
-        return "$secondsL:$secondsLeft"
+        return "$minutesText:$secondsText"
     }
 
     private fun getSecondsLong(time: Long): String {
         val sec: Long = TimeUnit.MILLISECONDS.toSeconds(time) % 60
         val min: Long = TimeUnit.MILLISECONDS.toSeconds(time) / 60
-        val secondsL = if (min < 10) {
+        val minutesText = if (min < 10) {
             "0$min"
         } else {
             min.toString()
         }
-        val secondsLeft = if (sec < 10) {
+        val secondsText = if (sec < 10) {
             "0$sec"
         } else {
             sec.toString()
         }
-        return "$secondsL:$secondsLeft"
+        return "$minutesText:$secondsText"
     }
 
     /**
@@ -252,17 +252,17 @@ class EffectActivity : AppCompatActivity() {
     private fun getSecondsDouble(time: Double): String {
         val sec: Long = TimeUnit.MILLISECONDS.toSeconds(time.toLong()) % 60
         val min: Long = TimeUnit.MILLISECONDS.toSeconds(time.toLong()) / 60
-        val secondsL = if (min < 10) {
+        val minutesText = if (min < 10) {
             "0$min"
         } else {
             min.toString()
         }
-        val secondsLeft = if (sec < 10) {
+        val secondsText = if (sec < 10) {
             "0$sec"
         } else {
             sec.toString()
         }
-        return "$secondsL:$secondsLeft"
+        return "$minutesText:$secondsText"
     }
 
     private fun seekChange() {
@@ -321,7 +321,7 @@ class EffectActivity : AppCompatActivity() {
      * index of every later group. The size check builds the list only once, so a second call keeps
      * the existing items and their slider values.
      */
-    private fun initThings() {
+    private fun initEffects() {
         if (mCustomEffects.size == 0) {
             var list: ArrayList<Any> = ArrayList()
             var str = getString(R.string.frequency)
@@ -463,8 +463,8 @@ class EffectActivity : AppCompatActivity() {
         }
 
         recView = effectRec.apply {
-            val sett = AdapterWithNative.NativeAdSettings()
-            sett.apply {
+            val nativeAdSettings = AdapterWithNative.NativeAdSettings()
+            nativeAdSettings.apply {
                 radius = resources.getBoolean(R.bool.nativeRVCtaRadius)
                 stroke = resources.getBoolean(R.bool.nativeRVCtaStroke)
 
@@ -480,7 +480,7 @@ class EffectActivity : AppCompatActivity() {
                 override fun onCustomEffectSeekBarChanged(position: Int) {
                     edited = true
                 }
-            }, sett, false)
+            }, nativeAdSettings, false)
             layoutManager = manager
             adapter= mAdapter
         }
@@ -554,9 +554,9 @@ class EffectActivity : AppCompatActivity() {
                 mSoundFile?.let {
                     mNumberFrames = it.numFrames
                     MainActivity.mSampleRate = it.sampleRate
-                    mSampleRatePerFrame = it.samplesPerFrame
+                    mSamplesPerFrame = it.samplesPerFrame
                     mEndFrame = mNumberFrames
-                    maxDuration = (1000L * mNumberFrames * mSampleRatePerFrame / it.sampleRate).toInt()
+                    maxDuration = (1000L * mNumberFrames * mSamplesPerFrame / it.sampleRate).toInt()
                 }
                 cropF = File(FileManager.createWavFileCrop(this, fileName!!))
             } catch (e: Exception) {
@@ -573,7 +573,7 @@ class EffectActivity : AppCompatActivity() {
      * At 44100 Hz with 1152 samples per frame, 2.0 s gives 76.56 + 0.5, truncated to 77.
      */
     private fun secondToFrames(seconds: Double): Int {
-        return (1.0 * seconds * MainActivity.mSampleRate / mSampleRatePerFrame + 0.5).toInt()
+        return (1.0 * seconds * MainActivity.mSampleRate / mSamplesPerFrame + 0.5).toInt()
     }
 
     private fun setProgress() {
@@ -582,23 +582,23 @@ class EffectActivity : AppCompatActivity() {
         mLinear?.setPadding(30, 30, 30, 30)
         mLinear?.gravity = Gravity.CENTER
 
-        lParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        lParams?.gravity = Gravity.CENTER
-        mLinear?.layoutParams = lParams
+        progressParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        progressParams?.gravity = Gravity.CENTER
+        mLinear?.layoutParams = progressParams
 
         mProgress = ProgressBar(this)
         mProgress?.indeterminateDrawable?.setColorFilter(resources.getColor(R.color.progress_bar_color), PorterDuff.Mode.SRC_IN)
         mProgress?.isIndeterminate = true
         mProgress?.setPadding(0, 0, 30, 0)
-        mProgress?.layoutParams = lParams
+        mProgress?.layoutParams = progressParams
 
-        lParam = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        lParam?.gravity = Gravity.CENTER
+        textParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        textParams?.gravity = Gravity.CENTER
 
         mText = TextView(this)
         mText?.text = getString(R.string.loading)
         mText?.textSize = 20f
-        mText?.layoutParams = lParam
+        mText?.layoutParams = textParams
 
         mLinear?.addView(mProgress)
         mLinear?.addView(mText)
@@ -661,7 +661,7 @@ class EffectActivity : AppCompatActivity() {
 
     private fun saveFilterCrop() {
         // With at least one effect switched on, the recording is rendered through fmodSaveEffect
-        // into ff on a pool thread. Without effects it is cropped directly.
+        // into renderPath on a pool thread. Without effects it is cropped directly.
         if (isSomeEffectActive()) {
             WorkTaskFmod(object : WorkTaskFmod.MpIn {
                 override fun start() {
@@ -671,8 +671,8 @@ class EffectActivity : AppCompatActivity() {
                 }
 
                 override fun save() {
-                    ff = FileManager.createWavFileCrop(this@EffectActivity, ringtone!!.name)
-                    fmodSaveEffect(ringtone!!.pathSong, ff, MainActivity.mSampleRate.toFloat())
+                    renderPath = FileManager.createWavFileCrop(this@EffectActivity, ringtone!!.name)
+                    fmodSaveEffect(ringtone!!.pathSong, renderPath, MainActivity.mSampleRate.toFloat())
                 }
             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 3)
 
@@ -692,8 +692,8 @@ class EffectActivity : AppCompatActivity() {
                 }
 
                 override fun save() {
-                    ff = FileManager.createWavFileCrop(this@EffectActivity, ringtone!!.name)
-                    fmodSaveEffect(ringtone!!.pathSong, ff, MainActivity.mSampleRate.toFloat())
+                    renderPath = FileManager.createWavFileCrop(this@EffectActivity, ringtone!!.name)
+                    fmodSaveEffect(ringtone!!.pathSong, renderPath, MainActivity.mSampleRate.toFloat())
                 }
             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 3)
         } else {
@@ -1064,13 +1064,13 @@ class EffectActivity : AppCompatActivity() {
     }
 
     /**
-     * Advances the playback position by howPom percent every delayMillis. The displayed time is
+     * Advances the playback position by percentPerTick every delayMillis. The displayed time is
      * playTime * mReset / 100 ms. After 10 ticks of the example above, playTime is about 27.78 and
      * the display reads 27.78 * 18000 / 100 = 5000 ms, shown as "00:05".
      */
     private var runnable: Runnable = object : Runnable {
         override fun run() {
-            playTime += howPom
+            playTime += percentPerTick
             ringtoneTimer.text = getSecondsDouble(playTime * mReset / 100)
             seekTimer.progress = playTime.toInt()
             mHandler.postDelayed(this, delayMillis)
@@ -1090,7 +1090,7 @@ class EffectActivity : AppCompatActivity() {
      */
     private var cropRunnable: Runnable = object : Runnable {
         override fun run() {
-            playTime += howPom
+            playTime += percentPerTick
             ringtoneTimer.text = getSecondsDouble(playTime * mReset / 100)
             mHandler.postDelayed(this, delayMillis)
         }
@@ -1126,30 +1126,30 @@ class EffectActivity : AppCompatActivity() {
     }
 
     /**
-     * sd is a duration in milliseconds; values of 0 or less leave timers and state untouched apart
-     * from the play flag. Example with startProc 20, endProc 80 and sd 30000: maxDuration/100 =
+     * Values of durationMs of 0 or less leave timers and state untouched apart from the play flag.
+     * Example with startProc 20, endProc 80 and durationMs 30000: maxDuration/100 =
      * 300, giving mmStart 6000 and mmEnd 24000. mReset is then 18000, which gives 36 ticks of 500
-     * ms and a howPom of 2.78 percent per tick.
+     * ms and a percentPerTick of 2.78.
      */
-    fun fmodSoundStarted(sd: Int) {
+    fun fmodSoundStarted(durationMs: Int) {
         play = true
-        Log.d("exceptionnew", "SD: $sd")
-        if (sd > 0) {
-            maxDuration = sd
+        Log.d("exceptionnew", "SD: $durationMs")
+        if (durationMs > 0) {
+            maxDuration = durationMs
             mmStart = startProc * (maxDuration / 100)
             mmEnd = endProc * (maxDuration / 100)
 
-            // In crop mode the ticker spans the whole sd. Otherwise it spans only the selected
+            // In crop mode the ticker spans the whole duration. Otherwise it spans only the selected
             // range between mmStart and mmEnd.
             if (crop) {
-                mReset = sd.toLong()
-                howMuchMove = mReset / delayMillis
-                howPom = 100.0 / howMuchMove
+                mReset = durationMs.toLong()
+                tickCount = mReset / delayMillis
+                percentPerTick = 100.0 / tickCount
                 mHandler.postDelayed(cropRunnable, delayMillis)
             } else {
                 mReset = (mmEnd - mmStart).toLong()
-                howMuchMove = mReset / delayMillis
-                howPom = 100.0 / howMuchMove
+                tickCount = mReset / delayMillis
+                percentPerTick = 100.0 / tickCount
                 mHandler.postDelayed(runnable, delayMillis)
             }
 
@@ -1161,9 +1161,9 @@ class EffectActivity : AppCompatActivity() {
         }
     }
 
-    fun fmodSoundDurationUpdated(sd: Int) {
-        maxDuration = sd
-        Log.d("exceptionnew", "Updated: $sd")
+    fun fmodSoundDurationUpdated(durationMs: Int) {
+        maxDuration = durationMs
+        Log.d("exceptionnew", "Updated: $durationMs")
     }
 
     /**
@@ -1235,11 +1235,12 @@ class EffectActivity : AppCompatActivity() {
     /**
      * After an effect render, which fmodSaveEffect leaves in the recording's place, a committed
      * crop goes through cropRingtone, cut from the render at the same share of its length.
-     * Otherwise the recording is moved under the typed name and the screen closes. ff is deleted
-     * first in both branches, since it shares its path with cropF, which the crop then writes.
+     * Otherwise the recording is moved under the typed name and the screen closes. renderPath is
+     * deleted first in both branches, since it shares its path with cropF, which the crop
+     * then writes.
      */
     fun fmodFinishSaveing() {
-        FileManager.deleteFile(ff)
+        FileManager.deleteFile(renderPath)
         if (cropped) {
             mSoundFile = SoundFile.create(ringtone?.pathSong, null)
             mStartFrame = (mStartFrame.toLong() * mSoundFile!!.numFrames / mNumberFrames).toInt()
@@ -1260,18 +1261,18 @@ class EffectActivity : AppCompatActivity() {
      * start, 2 calls stop, and any other value calls save. Callers use THREAD_POOL_EXECUTOR, so
      * tasks may run concurrently and their relative order is not fixed.
      */
-    class WorkTaskFmod(private val ll: MpIn) : AsyncTask<Int, Int, Int>() {
+    class WorkTaskFmod(private val listener: MpIn) : AsyncTask<Int, Int, Int>() {
 
         override fun doInBackground(vararg params: Int?): Int {
             when {
                 params[0] == 1 -> {
-                    ll.start()
+                    listener.start()
                 }
                 params[0] == 2 -> {
-                    ll.stop()
+                    listener.stop()
                 }
                 else -> {
-                    ll.save()
+                    listener.save()
                 }
             }
             return 1
@@ -1287,24 +1288,24 @@ class EffectActivity : AppCompatActivity() {
 
     }
 
-    private fun bannerId() {
-        val mAdView1 = AdView(this)
-        mAdView1.adSize = AdSize.SMART_BANNER
-        mAdView1.adUnitId = getString(R.string.bannerID)
+    private fun getBannerAd() {
+        val adView = AdView(this)
+        adView.adSize = AdSize.SMART_BANNER
+        adView.adUnitId = getString(R.string.bannerID)
 
         mAdView = findViewById(R.id.editRecordActivityBanner)
-        mAdView.addView(mAdView1)
+        mAdView.addView(adView)
         mAdView.gravity = Gravity.CENTER_HORIZONTAL
 
-        mAdView1.loadAd(AdRequest.Builder().build())
+        adView.loadAd(AdRequest.Builder().build())
         // If the banner fails to load, it is replaced by a com.facebook.ads banner in the same
         // container.
-        mAdView1.adListener = object : AdListener() {
+        adView.adListener = object : AdListener() {
             override fun onAdFailedToLoad(errorCode: Int) {
                 super.onAdFailedToLoad(errorCode)
                 mAdView.removeAllViews()
-                val adView = com.facebook.ads.AdView(applicationContext, getString(R.string.facebook_banner_effect_activity), com.facebook.ads.AdSize.BANNER_HEIGHT_50)
-                adView.setAdListener(object : com.facebook.ads.AdListener {
+                val fbView = com.facebook.ads.AdView(applicationContext, getString(R.string.facebook_banner_effect_activity), com.facebook.ads.AdSize.BANNER_HEIGHT_50)
+                fbView.setAdListener(object : com.facebook.ads.AdListener {
                     override fun onError(ad: com.facebook.ads.Ad?, adError: com.facebook.ads.AdError?) {
                     }
 
@@ -1317,8 +1318,8 @@ class EffectActivity : AppCompatActivity() {
                     override fun onLoggingImpression(ad: com.facebook.ads.Ad?) {
                     }
                 })
-                adView.loadAd()
-                mAdView.addView(adView)
+                fbView.loadAd()
+                mAdView.addView(fbView)
             }
         }
     }

@@ -46,7 +46,7 @@ class MainActivity: AppCompatActivity() {
         pref = PrefManager.init(this)
         adMob()
         // PrefManager must be initialised above before favourites are read from preferences.
-        openFavoritesNo()
+        loadFavorites()
         initPagerAdapter()
         initFonts()
     }
@@ -125,7 +125,7 @@ class MainActivity: AppCompatActivity() {
 
     }
 
-    private fun openFavoritesNo() {
+    private fun loadFavorites() {
         // The TAG key is written only by setFavorites, so a first launch skips the restore.
         if (PrefManager.isContain(TAG)) {
             // Cleared first because favor is static, and a recreated activity would otherwise
@@ -155,7 +155,7 @@ class MainActivity: AppCompatActivity() {
         }
 
         // Index i of the names list pairs with index i of the booleans list, matching how
-        // openFavoritesNo reads them back.
+        // loadFavorites reads them back.
         PrefManager.setStringList(getString(R.string.names_pref_int), names)
         PrefManager.setBooleanList(getString(R.string.favorites_pref_int), fav)
     }
@@ -193,25 +193,25 @@ class MainActivity: AppCompatActivity() {
     }
 
     private fun getBannerAd() {
-        val mInterstitialAd = AdView(this)
-        mInterstitialAd.adSize = AdSize.SMART_BANNER
-        mInterstitialAd.adUnitId = this.getString(R.string.bannerID)
+        val adView = AdView(this)
+        adView.adSize = AdSize.SMART_BANNER
+        adView.adUnitId = this.getString(R.string.bannerID)
         mAdView = findViewById(R.id.mainActivityBanner)
-        mAdView.addView(mInterstitialAd)
+        mAdView.addView(adView)
         mAdView.gravity = Gravity.CENTER_HORIZONTAL
         val adRequest = AdRequest.Builder().build()
-        mInterstitialAd.loadAd(adRequest)
-        mInterstitialAd.adListener = object : com.google.android.gms.ads.AdListener() {
+        adView.loadAd(adRequest)
+        adView.adListener = object : com.google.android.gms.ads.AdListener() {
             override fun onAdFailedToLoad(errorCode: Int) {
                 super.onAdFailedToLoad(errorCode)
                 // fall back to a Facebook banner when AdMob fails
                 mAdView.removeAllViews()
-                val adView = com.facebook.ads.AdView(
+                val fbView = com.facebook.ads.AdView(
                     applicationContext,
                     this@MainActivity.getString(R.string.facebook_banner_cards_activity),
                     com.facebook.ads.AdSize.BANNER_HEIGHT_50
                 )
-                adView.setAdListener(object : com.facebook.ads.AdListener {
+                fbView.setAdListener(object : com.facebook.ads.AdListener {
                     override fun onAdClicked(ad: Ad?) {
                     }
 
@@ -225,8 +225,8 @@ class MainActivity: AppCompatActivity() {
                     }
 
                 })
-                adView.loadAd()
-                mAdView.addView(adView)
+                fbView.loadAd()
+                mAdView.addView(fbView)
             }
 
         }

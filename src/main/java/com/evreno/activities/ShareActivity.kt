@@ -47,32 +47,31 @@ class ShareActivity : AppCompatActivity() {
     }
 
     private fun adMob() {
-        // This local AdMob view shadows the mAdView property. this.mAdView is the RelativeLayout
-        // container that holds whichever banner is shown.
-        val mAdView = AdView(this)
-        mAdView.adSize = AdSize.SMART_BANNER
-        mAdView.adUnitId = getString(R.string.bannerID)
-        this.mAdView = findViewById(R.id.shareActivityBanner)
-        this.mAdView.addView(mAdView)
-        this.mAdView.gravity = Gravity.CENTER_HORIZONTAL
+        // mAdView is the RelativeLayout container that holds whichever banner is shown.
+        val adView = AdView(this)
+        adView.adSize = AdSize.SMART_BANNER
+        adView.adUnitId = getString(R.string.bannerID)
+        mAdView = findViewById(R.id.shareActivityBanner)
+        mAdView.addView(adView)
+        mAdView.gravity = Gravity.CENTER_HORIZONTAL
         val adRequest = AdRequest.Builder()
             .build()
-        mAdView.loadAd(adRequest)
-        mAdView.adListener = object : AdListener() {
+        adView.loadAd(adRequest)
+        adView.adListener = object : AdListener() {
             override fun onAdFailedToLoad(errorCode: Int) {
                 super.onAdFailedToLoad(errorCode)
 
                 // Fall back to a Facebook banner in the same container
-                this@ShareActivity.mAdView.removeAllViews()
+                mAdView.removeAllViews()
 
-                val adView = com.facebook.ads.AdView(
+                val fbView = com.facebook.ads.AdView(
                     applicationContext,
                     getString(R.string.facebook_banner_id),
                     com.facebook.ads.AdSize.BANNER_HEIGHT_50
                 )
                 // These callbacks are empty, so a failed Facebook load triggers no further
                 // fallback and the container keeps the unloaded view.
-                adView.setAdListener(object : com.facebook.ads.AdListener {
+                fbView.setAdListener(object : com.facebook.ads.AdListener {
                     override fun onAdClicked(p0: Ad?) {
 
                     }
@@ -89,10 +88,10 @@ class ShareActivity : AppCompatActivity() {
 
                     }
                 })
-                adView.loadAd()
+                fbView.loadAd()
                 // The Facebook view is added right after loadAd(), without waiting for it to
                 // finish loading.
-                this@ShareActivity.mAdView.addView(adView)
+                mAdView.addView(fbView)
             }
         }
     }

@@ -123,8 +123,8 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
     }
 
     private fun initFonts() {
-        val tvMoreApps = requireView().findViewById<TextView>(R.id.favoritesText)
-        tvMoreApps.typeface = MainActivity.mRobotoBold
+        val favoritesText = requireView().findViewById<TextView>(R.id.favoritesText)
+        favoritesText.typeface = MainActivity.mRobotoBold
     }
 
     private fun initRingtones() {
@@ -136,9 +136,9 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
             val fields = R.raw::class.java.fields
             for (i in fields.indices) {
                 val name = fields[i].name
-                val name1 = name.replace("_", " ")
+                val ringtoneName = name.replace("_", " ")
                 val id = fields[i].getInt(fields[i])
-                val ringtone = Ringtone(name1, false)
+                val ringtone = Ringtone(ringtoneName, false)
                 ringtone.rawSong = id
                 list.add(ringtone)
             }
@@ -149,14 +149,14 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
             val files = directory.listFiles()
             if (files != null) {
                 for (file in files) {
-                    val path2 = file.absolutePath
+                    val filePath = file.absolutePath
                     val lastIndex = file.absolutePath.lastIndexOf(File.separator)
                     // The last four characters are dropped as the extension, so ".../my_tone.mp3"
                     // gives "my tone".
                     val name = file.absolutePath.drop(lastIndex + 1).dropLast(4)
-                    val name2 = name.replace("_", " ")
-                    val ob = Ringtone(name2, true)
-                    ob.pathSong = path2
+                    val ringtoneName = name.replace("_", " ")
+                    val ob = Ringtone(ringtoneName, true)
+                    ob.pathSong = filePath
                     list.add(ob)
                 }
             }
@@ -165,9 +165,9 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
         for (i in list.indices) {
             // Favourites are matched by display name. If several entries share a name, the last
             // one wins.
-            for (i2 in MainActivity.favor.indices) {
-                if (list[i].name == MainActivity.favor[i2].name)
-                    list[i].favorite = MainActivity.favor[i2].favorites
+            for (j in MainActivity.favor.indices) {
+                if (list[i].name == MainActivity.favor[j].name)
+                    list[i].favorite = MainActivity.favor[j].favorites
             }
         }
         mRingtones.clear()
@@ -233,7 +233,7 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
         setNative(mNativeAds!!)
     }
 
-    private fun change() {
+    private fun clearPlayed() {
         for (o in mRingtones) if (o is Ringtone) o.isPlayed = false
         mAdapter.notifyDataSetChanged()
     }
@@ -247,12 +247,12 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
             val files = directory.listFiles()
             if (files != null) {
                 for (file in files) {
-                    val path2 = file.absolutePath
+                    val filePath = file.absolutePath
                     val lastIndex = file.absolutePath.lastIndexOf(File.separator)
                     val name = file.absolutePath.drop(lastIndex + 1).dropLast(4)
-                    val name2 = name.replace("_", " ")
-                    val ob = Ringtone(name2, true)
-                    ob.pathSong = path2
+                    val ringtoneName = name.replace("_", " ")
+                    val ob = Ringtone(ringtoneName, true)
+                    ob.pathSong = filePath
                     var check = false
                     // A file whose name is already in list is skipped, so repeated refreshes don't
                     // add it twice.
@@ -265,20 +265,20 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
         // A ringtone with no entry in MainActivity.favor marked as favourite is unmarked and
         // removed from the shown list.
         for (ringtone in list) {
-            var check2 = false
+            var isFavourite = false
             for (i in MainActivity.favor.indices) {
-                if (ringtone.name == MainActivity.favor[i].name && MainActivity.favor[i].favorites) check2 = true
+                if (ringtone.name == MainActivity.favor[i].name && MainActivity.favor[i].favorites) isFavourite = true
             }
-            if (!check2) {
+            if (!isFavourite) {
                 ringtone.favorite = false
                 mRingtones.remove(ringtone)
             }
         }
         val uniqueRingtones = ArrayList<Ringtone>()
         for (i in list.indices) {
-            for (element in MainActivity.favor.indices) {
-                if (list[i].name == MainActivity.favor[element].name) {
-                    if (MainActivity.favor[element].favorites) uniqueRingtones.add(
+            for (j in MainActivity.favor.indices) {
+                if (list[i].name == MainActivity.favor[j].name) {
+                    if (MainActivity.favor[j].favorites) uniqueRingtones.add(
                         list[i]
                     )
                 }
@@ -394,10 +394,10 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
     }
 
     private fun showPermissionExplanation() {
-        val builder1 = AlertDialog.Builder(activity!!, R.style.CustomDialogTheme)
-        builder1.setTitle(getString(R.string.permission_denied))
-        builder1.setMessage(getString(R.string.permissionRecordAudio))
-        builder1.setPositiveButton(getString(R.string.yes)) { _: DialogInterface?, _: Int ->
+        val builder = AlertDialog.Builder(activity!!, R.style.CustomDialogTheme)
+        builder.setTitle(getString(R.string.permission_denied))
+        builder.setMessage(getString(R.string.permissionRecordAudio))
+        builder.setPositiveButton(getString(R.string.yes)) { _: DialogInterface?, _: Int ->
             requestPermissions(
                 arrayOf(
                     Manifest.permission.RECORD_AUDIO
@@ -405,20 +405,20 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
             )
         }
 
-        builder1.setNegativeButton(getString(R.string.no)) { _: DialogInterface?, _: Int -> }
-        builder1.show()
+        builder.setNegativeButton(getString(R.string.no)) { _: DialogInterface?, _: Int -> }
+        builder.show()
     }
 
     private fun showPermissionExplanationDenied() {
-        val builder1 = AlertDialog.Builder(activity!!, R.style.CustomDialogTheme)
-        builder1.setTitle(R.string.permission_denied)
-        builder1.setMessage(R.string.permissionRecordAudioDenied)
-        builder1.setPositiveButton(R.string.goToSettings) { _: DialogInterface?, _: Int ->
+        val builder = AlertDialog.Builder(activity!!, R.style.CustomDialogTheme)
+        builder.setTitle(R.string.permission_denied)
+        builder.setMessage(R.string.permissionRecordAudioDenied)
+        builder.setPositiveButton(R.string.goToSettings) { _: DialogInterface?, _: Int ->
             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             intent.data = Uri.fromParts("package", activity!!.packageName, null)
             startActivityForResult(intent, Constants.RECORD_PERMISSION_FAVORITES_DENIED)
         }
-        builder1.show()
+        builder.show()
     }
 
     override fun onResume() {
@@ -436,7 +436,7 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
     override fun onPause() {
         requireView().findViewById<SquareBarVisualizer>(R.id.visualizer)?.release()
         player?.stop()
-        change()
+        clearPlayed()
         super.onPause()
     }
 

@@ -306,7 +306,7 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
     private fun createFile(): File {
         createDir()
         val timeStamp = SimpleDateFormat("yyyyMMddHHmmss").format(Date())
-        val dir = Environment.getExternalStorageDirectory().absolutePath +
+        val path = Environment.getExternalStorageDirectory().absolutePath +
                 File.separator +
                 "Ringtones" +
                 File.separator +
@@ -315,7 +315,7 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
                 "tmp" +
                 File.separator +
                 "record" + "_" + timeStamp + ".wav"
-        return File(dir)
+        return File(path)
 
     }
 

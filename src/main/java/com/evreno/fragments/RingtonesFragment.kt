@@ -217,7 +217,7 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
                     // Playback stops before the edit screen opens. DELETE_RECORD goes to the
                     // host activity, not this fragment.
                     player?.stop()
-                    change()
+                    clearPlayed()
                     activity?.startActivityForResult(
                         Intent(activity, EditSetShareActivity::class.java).putExtra(
                             mRecyclerView.context.getString(R.string.ringtone_int),
@@ -303,7 +303,7 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
         }
     }
 
-    internal fun change(){
+    internal fun clearPlayed(){
         for (e in mRingtones){
             if (e is Ringtone) {
                 e.isPlayed = false
@@ -594,7 +594,7 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
     override fun onPause() {
         // Playback stops and every row's play flag is cleared when the fragment leaves the screen.
         player?.stop()
-        change()
+        clearPlayed()
         super.onPause()
     }
 
@@ -685,14 +685,14 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
 
     /* ---------------------------Native Ads --------------------------------------*/
 
-    private fun setNative(unqNativeAds: List<Any>){
+    private fun setNative(nativeAds: List<Any>){
         // The count is stored even when the list is empty. Ads are pushed only once the adapter is
         // attached.
-        numberOfAds = unqNativeAds.size
-        if (unqNativeAds.size > 0){
+        numberOfAds = nativeAds.size
+        if (nativeAds.size > 0){
             if (mRecyclerView.adapter != null) {
                 (mRecyclerView.adapter as AdapterWithNative)
-                    .setNativeAds(unqNativeAds)
+                    .setNativeAds(nativeAds)
                 (mRecyclerView.adapter as AdapterWithNative)
                     .setNativePositions(nativePositions)
                 mRecyclerView.adapter!!.notifyDataSetChanged()

@@ -261,16 +261,16 @@ class SettingsFragment : Fragment(), NativeAdsManager.Listener {
     ) {
         nativeTitle?.text = unifiedNativeAd?.headline
         nativeCta?.text = unifiedNativeAd?.callToAction
-        val bodyTV1 = TextView(requireContext())
-        bodyTV1.layoutParams = RelativeLayout.LayoutParams(
+        val adLabel = TextView(requireContext())
+        adLabel.layoutParams = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.WRAP_CONTENT,
             RelativeLayout.LayoutParams.WRAP_CONTENT
         )
-        bodyTV1.text = getString(R.string.ad_sign)
+        adLabel.text = getString(R.string.ad_sign)
         val padding = getPx(5)
-        bodyTV1.setPadding(padding, padding, padding, padding)
-        bodyTV1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
-        bodyTV1.setTypeface(null, Typeface.BOLD)
+        adLabel.setPadding(padding, padding, padding, padding)
+        adLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
+        adLabel.setTypeface(null, Typeface.BOLD)
         val gradientDrawable = GradientDrawable()
         gradientDrawable.shape = GradientDrawable.RECTANGLE
         // Eight zero radii give square corners on all four sides.
@@ -278,10 +278,10 @@ class SettingsFragment : Fragment(), NativeAdsManager.Listener {
             floatArrayOf(0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f)
         gradientDrawable.setColor(Color.parseColor("#77000000"))
         adLabelContainer.background = gradientDrawable
-        bodyTV1.setTextColor(Color.WHITE)
+        adLabel.setTextColor(Color.WHITE)
         // Clearing first keeps repeated calls from stacking labels.
         adLabelContainer.removeAllViews()
-        adLabelContainer.addView(bodyTV1)
+        adLabelContainer.addView(adLabel)
         // The ad label is always rebuilt, but asset views are not registered once the activity is
         // finishing.
         if (requireActivity().isFinishing) {

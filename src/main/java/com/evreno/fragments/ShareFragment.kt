@@ -362,9 +362,9 @@ class ShareFragment : Fragment(), NativeAdsManager.Listener {
     /**
      * Multiplies by the system display density and truncates, e.g. 5 at density 2.75 gives 13.
      */
-    private fun getPx(px: Int): Int {
+    private fun getPx(dp: Int): Int {
         val displayMetrics = Resources.getSystem().displayMetrics
-        return (px * displayMetrics.density).toInt()
+        return (dp * displayMetrics.density).toInt()
     }
 
     /**

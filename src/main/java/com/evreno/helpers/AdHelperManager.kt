@@ -45,11 +45,11 @@ class AdHelperManager {
 
             // The inflated layout is wrapped in a UnifiedNativeAdView, and its child views
             // (nativeCTA, nativeTitle, mediaContainer) are looked up through this wrapper.
-            val omgAd = UnifiedNativeAdView(activity)
-            omgAd.addView(adView)
+            val nativeAdView = UnifiedNativeAdView(activity)
+            nativeAdView.addView(adView)
             // prepareNativeAdView calls setNativeAd again after it assigns the headline, CTA and
             // media views.
-            omgAd.setNativeAd(unifiedNativeAd)
+            nativeAdView.setNativeAd(unifiedNativeAd)
             val shape = GradientDrawable()
             shape.shape = GradientDrawable.RECTANGLE
 
@@ -68,14 +68,14 @@ class AdHelperManager {
 
             if(nativeAdSettings.stroke) shape.setStroke(toDp(3), ContextCompat.getColor(activity, nativeAdSettings.ctaStrokeColor))
 
-            omgAd.nativeCTA.background = shape
-            omgAd.nativeCTA.setTextColor(ContextCompat.getColor(activity, nativeAdSettings.ctaTextColor))
-            omgAd.nativeTitle.setTextColor(ContextCompat.getColor(activity, nativeAdSettings.titleColor))
-            omgAd.setBackgroundColor(ContextCompat.getColor(activity, nativeAdSettings.bgdColor))
+            nativeAdView.nativeCTA.background = shape
+            nativeAdView.nativeCTA.setTextColor(ContextCompat.getColor(activity, nativeAdSettings.ctaTextColor))
+            nativeAdView.nativeTitle.setTextColor(ContextCompat.getColor(activity, nativeAdSettings.titleColor))
+            nativeAdView.setBackgroundColor(ContextCompat.getColor(activity, nativeAdSettings.bgdColor))
             // The icon is passed as null, so no icon view is ever assigned on this path.
-            prepareNativeAdView(unifiedNativeAd, omgAd, null, omgAd.mediaContainer, omgAd.nativeTitle, omgAd.nativeCTA, omgAd.nativeAdLabelContainer, activity)
+            prepareNativeAdView(unifiedNativeAd, nativeAdView, null, nativeAdView.mediaContainer, nativeAdView.nativeTitle, nativeAdView.nativeCTA, nativeAdView.nativeAdLabelContainer, activity)
 
-            nativeContainer.addView(omgAd)
+            nativeContainer.addView(nativeAdView)
         }
 
         /**
@@ -145,8 +145,8 @@ class AdHelperManager {
 
             nativeContainer.visibility = View.VISIBLE
             val adView = if (bigNative) cInflater.inflate(R.layout.native_ad_item, null) else cInflater.inflate(R.layout.native_ad_item_small, null)
-            val omgAd = NativeAdLayout(activity)
-            omgAd.addView(adView)
+            val nativeAdView = NativeAdLayout(activity)
+            nativeAdView.addView(adView)
             val shape = GradientDrawable()
             shape.shape = GradientDrawable.RECTANGLE
             if(nativeAdSettings.radius) {
@@ -161,21 +161,21 @@ class AdHelperManager {
             shape.setColor(ContextCompat.getColor(activity, nativeAdSettings.ctaBgdColor))
             if(nativeAdSettings.stroke) shape.setStroke(toDp(3), ContextCompat.getColor(activity, nativeAdSettings.ctaStrokeColor))
 
-            omgAd.nativeCTA.background = shape
-            omgAd.nativeCTA.setTextColor(ContextCompat.getColor(activity, nativeAdSettings.ctaTextColor))
-            omgAd.nativeTitle.setTextColor(ContextCompat.getColor(activity, nativeAdSettings.titleColor))
-            omgAd.setBackgroundColor(ContextCompat.getColor(activity, nativeAdSettings.bgdColor))
+            nativeAdView.nativeCTA.background = shape
+            nativeAdView.nativeCTA.setTextColor(ContextCompat.getColor(activity, nativeAdSettings.ctaTextColor))
+            nativeAdView.nativeTitle.setTextColor(ContextCompat.getColor(activity, nativeAdSettings.titleColor))
+            nativeAdView.setBackgroundColor(ContextCompat.getColor(activity, nativeAdSettings.bgdColor))
 
             // Only the title, the CTA and the media container respond to clicks. A lookup that
             // yields null is left out of the list.
             val clickableViews = ArrayList<View>()
-            omgAd.nativeTitle?.let { clickableViews.add(it) }
-            omgAd.nativeCTA?.let { clickableViews.add(it) }
-            omgAd.mediaContainer?.let { clickableViews.add(it) }
+            nativeAdView.nativeTitle?.let { clickableViews.add(it) }
+            nativeAdView.nativeCTA?.let { clickableViews.add(it) }
+            nativeAdView.mediaContainer?.let { clickableViews.add(it) }
 
-            prepareNativeFAdView(nativeAd, omgAd, null, omgAd.mediaContainer, omgAd.nativeTitle, omgAd.nativeCTA, omgAd.nativeAdLabelContainer, activity, omgAd.nativeMustIncludeContainer, clickableViews)
+            prepareNativeFAdView(nativeAd, nativeAdView, null, nativeAdView.mediaContainer, nativeAdView.nativeTitle, nativeAdView.nativeCTA, nativeAdView.nativeAdLabelContainer, activity, nativeAdView.nativeMustIncludeContainer, clickableViews)
 
-            nativeContainer.addView(omgAd)
+            nativeContainer.addView(nativeAdView)
         }
 
         private fun prepareNativeFAdView(mNativeAd: NativeAd?, container: View, icon: ImageView?, mediaContainer: RelativeLayout?, title: TextView?, cta: TextView?, adLabelContainer: RelativeLayout, activity: Activity, mustIncludeContainer: RelativeLayout, clickableViews: ArrayList<View>) {

@@ -102,9 +102,9 @@ class FileManager {
             val pathFrom = Environment.getExternalStorageDirectory().absolutePath + File.separator + "Ringtones" + File.separator + context.getString(R.string.app_name) + File.separator + "tmp"
             val fromFile = File(pathFrom, "$from.wav")
             Log.e("exceptionnew", "from: ${fromFile.absolutePath}")
-            val to1File = File(pathFrom, "$to.wav")
-            fromFile.renameTo(to1File)
-            return to1File.absolutePath
+            val toFile = File(pathFrom, "$to.wav")
+            fromFile.renameTo(toFile)
+            return toFile.absolutePath
         }
 
         /**
@@ -114,10 +114,10 @@ class FileManager {
             val pathFrom = Environment.getExternalStorageDirectory().absolutePath + File.separator + "Ringtones" + File.separator + context.getString(R.string.app_name)
             val fromFile = File(pathFrom, "$from.mp3")
             Log.e("exceptionnew", "Rename Same Path From: " + fromFile.absolutePath)
-            val to1File = File(pathFrom, "$to.mp3")
-            Log.e("exceptionnew", "Rename Same Path To: " + to1File.absolutePath)
-            fromFile.renameTo(to1File)
-            return to1File.absolutePath
+            val toFile = File(pathFrom, "$to.mp3")
+            Log.e("exceptionnew", "Rename Same Path To: " + toFile.absolutePath)
+            fromFile.renameTo(toFile)
+            return toFile.absolutePath
         }
 
         fun fileExist(context: Context, fileName: String): Boolean {

@@ -105,12 +105,12 @@ class LoadingScreen {
         interstitialAD.loadAd(AdRequest.Builder().build())
         maxTime = activity.resources.getInteger(R.integer.loadingScreenMaxWaitTimeMillis).toLong()
         timer = object : CountDownTimer(maxTime, 100L) {
-            override fun onTick(p0: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 // Elapsed share of maxTime; with maxTime 5000 and 4000 ms left this shows 20.
                 var percents =
-                    ((((maxTime - p0).toFloat() / maxTime) * 100)).toInt()
+                    ((((maxTime - millisUntilFinished).toFloat() / maxTime) * 100)).toInt()
                 // The last tick can land well above zero, so the final half second reports 100.
-                if (p0 < 500) percents = 100
+                if (millisUntilFinished < 500) percents = 100
 
                 progressTv.text = "$percents/100%"
             }

@@ -64,18 +64,18 @@ abstract class BaseVisualizer : View {
                 Visualizer.OnDataCaptureListener {
                 override fun onWaveFormDataCapture(
                     visualizer: Visualizer?,
-                    i: ByteArray?,
-                    i1: Int
+                    waveform: ByteArray?,
+                    samplingRate: Int
                 ) {
                     // Each capture replaces the previous bytes and schedules a redraw.
-                    this@BaseVisualizer.bytes = i!!
+                    this@BaseVisualizer.bytes = waveform!!
                     invalidate()
                 }
 
                 override fun onFftDataCapture(
                     visualizer: Visualizer?,
-                    i: ByteArray?,
-                    i1: Int
+                    fft: ByteArray?,
+                    samplingRate: Int
                 ) {
 
                 }

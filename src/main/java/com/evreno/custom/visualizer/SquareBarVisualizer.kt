@@ -51,8 +51,8 @@ class SquareBarVisualizer : BaseVisualizer {
             if (paint != null) paint!!.strokeWidth = barUnit - gap
 
             var i = 0
-            val densitya = density.toInt()
-            while (i < densitya) {
+            val barCount = density.toInt()
+            while (i < barCount) {
                 val bytePosition = Math.ceil((divisions * i).toDouble()).toInt()
                 // A sample of 0 gives downy 0, a full-height bar; a sample of -128 gives downy
                 // equal to height.

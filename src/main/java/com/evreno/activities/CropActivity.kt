@@ -945,9 +945,9 @@ class CropActivity : AppCompatActivity() {
     }
 
     /**
-     * Both missing: a combined rationale, or a direct request (WRITE_CONTACTS_AND_STORAGE) only when neither
-     * permission wants a rationale. Only storage missing uses WRITE_EXT, only contacts missing uses
-     * WRITE_CONT. The picker opens only when both are granted.
+     * Both missing: a combined rationale, or a direct request (WRITE_CONTACTS_AND_STORAGE) only
+     * when neither permission wants a rationale. Only storage missing uses WRITE_EXT, only contacts
+     * missing uses WRITE_CONT. The picker opens only when both are granted.
      */
     private fun checkPermissionsContacts() {
         if (ContextCompat.checkSelfPermission(

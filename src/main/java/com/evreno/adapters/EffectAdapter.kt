@@ -40,8 +40,8 @@ class EffectAdapter(var activity: Activity, private var list: ArrayList<Any>,pri
                         listener.onCustomEffectSeekBarChanged(itemPosition)
                         // Moving any seek bar in this group sets the group's header as checked if
                         // the first item is a header. The flag only goes from false to true here;
-                        // it is never cleared. itemPosition is the index inside the nested list, and
-                        // position is the group's row index captured at bind time.
+                        // it is never cleared. itemPosition is the index inside the nested list,
+                        // and position is the group's row index captured at bind time.
                         if(((list[position] as Effect).listEffect[0] is HeaderCustomEffectItem)&&((list[position] as Effect).listEffect[0] as HeaderCustomEffectItem).isChecked==false) {
                             ((list[position] as Effect).listEffect[0] as HeaderCustomEffectItem).isChecked=true
                         }

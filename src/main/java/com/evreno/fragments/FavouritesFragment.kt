@@ -451,9 +451,9 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // RECORD_PERMISSION_FAVORITES matches the requestPermissions calls. A refusal without rationale plays the
-        // chosen ringtone without the visualizer. A refusal with rationale shows the explanation
-        // again.
+        // RECORD_PERMISSION_FAVORITES matches the requestPermissions calls. A refusal without
+        // rationale plays the chosen ringtone without the visualizer. A refusal with rationale
+        // shows the explanation again.
         if (requestCode == Constants.RECORD_PERMISSION_FAVORITES) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 squareVisualizer()
@@ -467,8 +467,8 @@ class FavouritesFragment : Fragment(), NativeAdsManager.Listener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // RECORD_PERMISSION_FAVORITES_DENIED is the return from the app settings screen, so the visualizer state is
-        // re-evaluated for a permission that may have changed there.
+        // RECORD_PERMISSION_FAVORITES_DENIED is the return from the app settings screen, so the
+        // visualizer state is re-evaluated for a permission that may have changed there.
         if (requestCode == Constants.RECORD_PERMISSION_FAVORITES_DENIED) {
             squareVisualizer()
         }

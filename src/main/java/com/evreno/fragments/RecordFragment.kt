@@ -361,8 +361,9 @@ class RecordFragment : Fragment(), NativeAdsManager.Listener {
 
     private fun askForPermissions() {
         // This branch is taken only when both permissions are missing. If just one is missing, the
-        // else branch handles it. Request codes are RECORD_AUDIO_PERMISSION for both, PERMISSION_MIC for
-        // microphone and PERMISSION_WRITE for storage, and onRequestPermissionsResult matches on them.
+        // else branch handles it. Request codes are RECORD_AUDIO_PERMISSION for both,
+        // PERMISSION_MIC for microphone and PERMISSION_WRITE for storage, and
+        // onRequestPermissionsResult matches on them.
         if (ContextCompat.checkSelfPermission(
                         requireActivity(),
                         Manifest.permission.RECORD_AUDIO

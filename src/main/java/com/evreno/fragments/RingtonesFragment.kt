@@ -454,7 +454,8 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
                 showPermissionExplanation()
             } else {
                 // RECORD_PERMISSION means playback triggered the request, RECORD_PERMISSION_ENABLE
-                // means the visualizer text did, and WRITE_PERMISSION asks for write access. onRequestPermissionsResult branches on these.
+                // means the visualizer text did, and WRITE_PERMISSION asks for write access.
+                // onRequestPermissionsResult branches on these.
                 this.requestPermissions(
                     arrayOf(Manifest.permission.RECORD_AUDIO),
                     Constants.RECORD_PERMISSION
@@ -567,8 +568,8 @@ class RingtonesFragment : Fragment(), NativeAdsManager.Listener  {
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 val uri = Uri.fromParts("package", activity!!.packageName, null)
                 intent.data = uri
-                // RECORD_PERMISSION_DENIED makes onActivityResult re-check the permission and set up the
-                // visualizer again.
+                // RECORD_PERMISSION_DENIED makes onActivityResult re-check the permission and set
+                // up the visualizer again.
                 startActivityForResult(intent, Constants.RECORD_PERMISSION_DENIED)
             }
         })

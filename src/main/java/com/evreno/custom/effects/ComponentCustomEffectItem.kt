@@ -31,8 +31,8 @@ class ComponentCustomEffectItem constructor(
     }
 
     init {
-        // Stores value as a percent of minValue..maxValue; e.g. range 0..20 with initialValue 5 gives
-        // 25.
+        // Stores value as a percent of minValue..maxValue; e.g. range 0..20 with initialValue 5
+        // gives 25.
         value = scaleConvert(maxValue, minValue, initialValue, 100f, 0f)
     }
 }

@@ -1139,8 +1139,8 @@ class EffectActivity : AppCompatActivity() {
             mmStart = startProc * (maxDuration / 100)
             mmEnd = endProc * (maxDuration / 100)
 
-            // In crop mode the ticker spans the whole duration. Otherwise it spans only the selected
-            // range between mmStart and mmEnd.
+            // In crop mode the ticker spans the whole duration. Otherwise it spans only the
+            // selected range between mmStart and mmEnd.
             if (crop) {
                 mReset = durationMs.toLong()
                 tickCount = mReset / delayMillis

@@ -24,7 +24,8 @@ class SaveFilterMpIn(private val activity: EffectActivity) : EffectActivity.Work
     }
 
     override fun save() {
-        // Each save creates a new WAV file and stores it in renderPath before the effect is written there.
+        // Each save creates a new WAV file and stores it in renderPath before the effect is written
+        // there.
         activity.renderPath = FileManager.createWavFileCrop(activity, activity.ringtone!!.name)
         activity.fmodSaveEffect(activity.ringtone!!.pathSong, activity.renderPath, MainActivity.mSampleRate.toFloat())
     }
